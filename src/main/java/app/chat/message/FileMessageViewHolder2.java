@@ -1,0 +1,529 @@
+package app.chat.message;
+
+import android.graphics.PorterDuff;
+import android.graphics.drawable.Drawable;
+import android.net.Uri;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.RelativeLayout;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import androidx.constraintlayout.widget.ConstraintLayout;
+
+import listeners.ChatItemListener;
+
+import utils.AudioPlayer;
+import utils.ColorUtil;
+import utils.DownloadTracker;
+import utils.UploadQueue;
+import utils.DateFormatter;
+
+import chat.model.Message;
+import chat.model.Message.MessageStatus;
+
+import com.zoho.livechat.android.models.SalesIQChat;
+import com.zoho.livechat.android.modules.messages.ui.MessageTextUtil;
+import com.zoho.livechat.android.ui.activities.ChatActivity;
+import com.zoho.livechat.android.ui.customviews.CircularProgressView;
+import com.zoho.livechat.android.ui.customviews.MobilistenFlexboxLayout;
+import com.zoho.livechat.android.utils.LiveChatUtil;
+
+import drawables.CornerUtil;
+
+import java.io.File;
+import java.net.URLEncoder;
+
+import kotlin.Unit;
+
+import resources.ColorRes;
+import resources.DrawableRes;
+import resources.ViewIds;
+
+import theme.ThemeUtil;
+
+import network.ApiEndpoints;
+
+public class FileMessageViewHolder2 extends ChatViewHolder {
+    public SalesIQChat currentChat;
+    public Message currentMessage;
+    public ConstraintLayout bubbleLayout;
+    public ImageView actionIcon;
+    public RelativeLayout actionLayout;
+    public RelativeLayout progressLayout;
+    public RelativeLayout openLayout;
+    public CircularProgressView progressView;
+    public ImageView statusIcon;
+    public SeekBar seekBar;
+    public TextView progressText;
+    public ConstraintLayout textLayout;
+    public MobilistenFlexboxLayout flexboxLayout;
+    public TextView captionText;
+    public TextView timeText;
+    public ImageView cancelIcon;
+    public ImageView uploadIcon;
+    public TextView fileNameText;
+    public LinearLayout contentLayout;
+    public LinearLayout rootLayout;
+
+    /**
+     * The root width comes from getItemWidth, not the layout XML.
+     */
+    public FileMessageViewHolder2(View convertView, boolean isOutgoing, ChatItemListener chatItemListener) {
+        super(convertView, isOutgoing);
+        this.isOutgoing = isOutgoing;
+
+        rootLayout = convertView.findViewById(ViewIds.message_root);
+        ConstraintLayout.LayoutParams params = (ConstraintLayout.LayoutParams) rootLayout.getLayoutParams();
+        params.width = getItemWidth();
+        params.height = ViewGroup.LayoutParams.WRAP_CONTENT;
+        rootLayout.setLayoutParams(params);
+
+        contentLayout = convertView.findViewById(ViewIds.content_layout);
+        bubbleLayout = convertView.findViewById(ViewIds.bubble_layout);
+        actionIcon = convertView.findViewById(ViewIds.action_icon);
+        actionLayout = convertView.findViewById(ViewIds.action_layout);
+        progressLayout = convertView.findViewById(ViewIds.progress_layout);
+        openLayout = convertView.findViewById(ViewIds.open_layout);
+        progressView = convertView.findViewById(ViewIds.progress_view);
+        statusIcon = convertView.findViewById(ViewIds.status_icon);
+        seekBar = convertView.findViewById(ViewIds.seek_bar);
+        progressText = convertView.findViewById(ViewIds.progress_text);
+        progressText.setTypeface(ThemeUtil.getMediumTypeface());
+        textLayout = convertView.findViewById(ViewIds.text_layout);
+        flexboxLayout = convertView.findViewById(ViewIds.flexbox_layout);
+        captionText = convertView.findViewById(ViewIds.caption_text);
+        captionText.setTypeface(ThemeUtil.getRegularTypeface());
+        timeText = convertView.findViewById(ViewIds.time_text);
+        timeText.setTypeface(ThemeUtil.getRegularTypeface());
+        cancelIcon = convertView.findViewById(ViewIds.cancel_icon);
+        uploadIcon = convertView.findViewById(ViewIds.upload_icon);
+        fileNameText = convertView.findViewById(ViewIds.file_name_text);
+        // The click reads currentChat and currentMessage at tap time, so it acts on whatever
+        // message was bound last.
+        progressLayout.setOnClickListener(view -> onActionClick(chatItemListener, view));
+    }
+
+
+    // Input is in milliseconds; output is "m:ss".
+    public static String formatSecondsToClock(String seconds) {
+        String clockFormattedTime = null;
+        if (seconds != null) {
+            long secondsLong = Long.valueOf(seconds) / 1000;
+            long minutes = secondsLong / 60;
+            secondsLong = secondsLong % 60;
+            clockFormattedTime = minutes + ":" + (secondsLong < 10 ? "0" : "") + secondsLong;
+        }
+        return clockFormattedTime;
+    }
+
+    /**
+     * Returns Unit so it can be passed as a Kotlin function. The row is rebound only on success.
+     */
+    private Unit onDownloadResult(Boolean success, Message message) {
+        if (success) bindMessage(currentChat, message);
+        return Unit.INSTANCE;
+    }
+
+    private void onActionClick(ChatItemListener listener, View view) {
+        handleAction(currentChat, currentMessage, statusIcon, listener, this::onDownloadResult);
+    }
+
+    @Override
+    public void bindMessage(SalesIQChat chat, Message message) {
+        super.bindMessage(chat, message);
+        currentMessage = message;
+        currentChat = chat;
+        // Holders are reused. The file name is hidden first and shown again only when the message
+        // has a comment.
+        this.fileNameText.setVisibility(View.GONE);
+
+        // Without an attachment, only the base class binding and the hidden file name apply.
+        if (message.getAttachment() != null) {
+            if (isOutgoing) {
+                uploadIcon.setVisibility(View.GONE);
+                timeText.setTextColor(ColorUtil.getAttrColor(progressView.getContext(), ColorRes.time_text_outgoing));
+            } else {
+                timeText.setTextColor(ColorUtil.getAttrColor(progressView.getContext(), ColorRes.time_text_incoming));
+                uploadIcon.setVisibility(View.VISIBLE);
+                bindStatusIcon(uploadIcon, message.getStatus(), Boolean.TRUE.equals(message.getReadStatus()));
+            }
+            // Clears any position left over from the previous message bound to this holder.
+            seekBar.setProgress(0);
+            // This one string identifies the file for playback, progress tracking and the upload
+            // queue.
+            String downloadUrl = buildDownloadUrl(chat, message.getAttachment());
+            String time = message.getFormattedTime();
+
+            // With a comment, the comment text sits in the flexbox under rounded top corners, with
+            // padding on all four sides. Without one, the time goes in the caption and the bottom
+            // padding is 0.
+            if (message.getComment() != null) {
+                textLayout.setVisibility(View.GONE);
+                flexboxLayout.setVisibility(View.VISIBLE);
+                contentLayout.setPadding(ThemeUtil.dpToPx(10), ThemeUtil.dpToPx(10), ThemeUtil.dpToPx(10), ThemeUtil.dpToPx(10));
+                fileNameText.setVisibility(View.VISIBLE);
+                MessageTextUtil.applyMessageText(fileNameText, message.getComment(), isOutgoing);
+                timeText.setText(time);
+                if (isOutgoing) {
+                    progressView.setColor(ColorUtil.getAttrColor(progressView.getContext(), ColorRes.file_icon_outgoing_with_comment));
+                    statusIcon.setColorFilter(ColorUtil.getAttrColor(progressView.getContext(), ColorRes.file_icon_outgoing_with_comment));
+                    bubbleLayout.setBackgroundResource(DrawableRes.bubble_background);
+                    bubbleLayout.setBackgroundColor(ColorUtil.getAttrColor(bubbleLayout.getContext(), ColorRes.bubble_outgoing));
+
+                    seekBar.getProgressDrawable().setColorFilter(ColorUtil.getAttrColor(seekBar.getContext(), ColorRes.seek_progress_outgoing_with_comment), PorterDuff.Mode.SRC_IN);
+                    actionLayout.setBackground(ColorUtil.createShapeDrawable(1, ColorUtil.getAttrColor(actionLayout.getContext(), ColorRes.action_bg_outgoing_with_comment)));
+                    fileNameText.setTextColor(ColorUtil.getAttrColor(fileNameText.getContext(), android.R.attr.textColorPrimary));
+                    progressText.setTextColor(ColorUtil.getAttrColor(progressText.getContext(), ColorRes.duration_text_outgoing_with_comment));
+                    seekBar.getThumb().setTint(ColorUtil.getAttrColor(seekBar.getContext(), ColorRes.seek_thumb_outgoing_with_comment));
+                } else {
+                    progressView.setColor(ColorUtil.getAttrColor(progressView.getContext(), ColorRes.file_icon_incoming_with_comment));
+                    statusIcon.setColorFilter(ColorUtil.getAttrColor(progressView.getContext(), ColorRes.file_icon_incoming_with_comment));
+                    bubbleLayout.setBackgroundResource(DrawableRes.bubble_background);
+                    bubbleLayout.setBackgroundColor(ColorUtil.getAttrColor(bubbleLayout.getContext(), ColorRes.bubble_incoming));
+                    seekBar.getProgressDrawable().setColorFilter(ColorUtil.getAttrColor(seekBar.getContext(), ColorRes.seek_progress_incoming_with_comment), PorterDuff.Mode.SRC_IN);
+                    actionLayout.setBackground(ColorUtil.createShapeDrawable(1, ColorUtil.getAttrColor(actionLayout.getContext(), ColorRes.action_bg_incoming_with_comment)));
+                    fileNameText.setTextColor(ColorUtil.getAttrColor(fileNameText.getContext(), ColorRes.comment_text_incoming));
+                    progressText.setTextColor(ColorUtil.getAttrColor(progressText.getContext(), ColorRes.duration_text_incoming_with_comment));
+                    seekBar.getThumb().setTint(ColorUtil.getAttrColor(seekBar.getContext(), ColorRes.seek_thumb_incoming_with_comment));
+                    uploadIcon.setVisibility(View.VISIBLE);
+                    bindStatusIcon(uploadIcon, message.getStatus(), Boolean.TRUE.equals(message.getReadStatus()));
+                }
+                float radius = ThemeUtil.dpToPx(10);
+                CornerUtil.setRoundedBackground(contentLayout, new float[]{radius, radius, radius, radius, 0, 0, 0, 0}, null, ColorUtil.getAttrColor(contentLayout.getContext(), ColorRes.comment_content_background));
+            } else {
+                fileNameText.setVisibility(View.GONE);
+                textLayout.setVisibility(View.VISIBLE);
+                flexboxLayout.setVisibility(View.GONE);
+                contentLayout.setPadding(ThemeUtil.dpToPx(10), ThemeUtil.dpToPx(10), ThemeUtil.dpToPx(10), 0);
+                captionText.setText(time);
+                if (isOutgoing) {
+                    progressView.setColor(ColorUtil.getAttrColor(progressView.getContext(), ColorRes.file_icon_outgoing));
+                    statusIcon.setColorFilter(ColorUtil.getAttrColor(progressView.getContext(), ColorRes.file_icon_outgoing));
+                    bubbleLayout.setBackgroundResource(DrawableRes.bubble_background);
+                    bubbleLayout.setBackgroundColor(ColorUtil.getAttrColor(bubbleLayout.getContext(), ColorRes.bubble_outgoing));
+                    seekBar.getProgressDrawable().setColorFilter(ColorUtil.getAttrColor(seekBar.getContext(), ColorRes.seek_progress_outgoing), PorterDuff.Mode.SRC_IN);
+                    actionLayout.setBackground(ColorUtil.createShapeDrawable(1, ColorUtil.getAttrColor(actionLayout.getContext(), ColorRes.action_bg_outgoing)));
+                    textLayout.setBackgroundColor(ColorUtil.getAttrColor(bubbleLayout.getContext(), ColorRes.bubble_outgoing));
+                    captionText.setTextColor(ColorUtil.getAttrColor(captionText.getContext(), ColorRes.time_text_outgoing));
+                    contentLayout.setBackgroundColor(ColorUtil.getAttrColor(contentLayout.getContext(), ColorRes.bubble_outgoing));
+                    progressText.setTextColor(ColorUtil.getAttrColor(progressText.getContext(), ColorRes.duration_text_outgoing));
+                    seekBar.getThumb().setTint(ColorUtil.getAttrColor(seekBar.getContext(), ColorRes.seek_thumb_outgoing));
+                } else {
+                    progressView.setColor(ColorUtil.getAttrColor(progressView.getContext(), ColorRes.file_icon_incoming));
+                    statusIcon.setColorFilter(ColorUtil.getAttrColor(progressView.getContext(), ColorRes.file_icon_incoming));
+                    bubbleLayout.setBackgroundResource(DrawableRes.bubble_background);
+                    bubbleLayout.setBackgroundColor(ColorUtil.getAttrColor(bubbleLayout.getContext(), ColorRes.bubble_incoming));
+                    seekBar.getProgressDrawable().setColorFilter(ColorUtil.getAttrColor(seekBar.getContext(), ColorRes.seek_progress_incoming), PorterDuff.Mode.SRC_IN);
+                    actionLayout.setBackground(ColorUtil.createShapeDrawable(1, ColorUtil.getAttrColor(actionLayout.getContext(), ColorRes.action_bg_incoming)));
+                    contentLayout.setBackgroundColor(ColorUtil.getDefaultBackgroundColor(contentLayout.getContext()));
+                    textLayout.setBackgroundColor(ColorUtil.getAttrColor(bubbleLayout.getContext(), ColorRes.bubble_incoming));
+                    captionText.setTextColor(ColorUtil.getAttrColor(captionText.getContext(), ColorRes.time_text_incoming));
+                    progressText.setTextColor(ColorUtil.getAttrColor(progressText.getContext(), ColorRes.duration_text_incoming));
+                    seekBar.getThumb().setTint(ColorUtil.getAttrColor(seekBar.getContext(), ColorRes.seek_thumb_incoming));
+                    cancelIcon.setVisibility(View.VISIBLE);
+                    bindStatusIcon(cancelIcon, message.getStatus(), Boolean.TRUE.equals(message.getReadStatus()));
+                }
+            }
+            // Sent or read messages take the download and playback path. All other statuses take
+            // the upload-progress path below.
+            if (message.getStatus() == MessageStatus.Sent || Boolean.TRUE.equals(message.getReadStatus())) {
+
+                File file = null;
+                // The local path comes from extras. Without extras or a path, the file counts as
+                // not downloaded.
+                if (message.getExtras() != null && message.getExtras().getFilePath() != null) {
+                    file = new File(message.getExtras().getFilePath());
+                }
+
+                // The local file counts as downloaded only once it reaches the attachment's size
+                if (file != null && file.exists() && (message.getAttachment() != null && message.getExtras().getFileSize() >= message.getAttachment().getSize())) {
+                    progressLayout.setVisibility(View.GONE);
+                    openLayout.setVisibility(View.VISIBLE);
+                    setSeekBarTouchEnabled(true);
+                    // Icon rule shared with onOpenFileClick and onDownloadProgress: the download
+                    // icon shows while this URL plays and the open icon otherwise.
+                    if (AudioPlayer.isPlaying(downloadUrl)) {
+                        actionIcon.setImageDrawable(getDownloadIcon(isOutgoing, message.getComment() != null));
+                    } else {
+                        actionIcon.setImageDrawable(getOpenIcon(isOutgoing, message.getComment() != null));
+
+                    }
+                    // Seek bar values are treated as milliseconds, since they go through
+                    // formatSecondsToClock. The duration must be a numeric string or parseInt
+                    // throws.
+                    seekBar.setMax(Integer.parseInt(LiveChatUtil.getString(message.getExtras().getDuration())));
+                    int progress = DownloadTracker.getProgress(downloadUrl);
+                    seekBar.setProgress(0);
+                    // A stored progress of 0 is read as no saved position, so the full formatted
+                    // duration is shown instead of 0:00.
+                    if (progress != 0) {
+                        seekBar.setProgress(progress);
+                        progressText.setText(formatSecondsToClock("" + progress));
+                    } else {
+                        progressText.setText(message.getExtras().getFormattedDuration());
+                    }
+
+                    // Registers this holder for progress on this URL, so playback updates reach
+                    // the seek bar and icon.
+                    DownloadTracker.setListener(downloadUrl, (intProgress, success) -> onDownloadProgress(message, intProgress, success));
+                    File finalFile = file;
+                    seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
+                        @Override
+                        public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+                            // Only drags by the user are handled here. Programmatic setProgress
+                            // calls from onDownloadProgress and bindMessage do not write back to
+                            // DownloadTracker or retoggle the player.
+                            if (fromUser) {
+                                DownloadTracker.setProgress(downloadUrl, progress);
+                                progressText.setText(progress != 0 ? formatSecondsToClock("" + progress) : message.getExtras().getFormattedDuration());
+                                // The new position reaches AudioPlayer only while this URL is
+                                // playing. Otherwise it is just stored and used on the next open
+                                // click.
+                                if (AudioPlayer.isPlaying(downloadUrl)) {
+                                    AudioPlayer.toggle(downloadUrl, Uri.fromFile(finalFile), progress);
+                                }
+                            }
+
+                        }
+
+                        @Override
+                        public void onStartTrackingTouch(SeekBar seekBar) {
+
+                        }
+
+                        @Override
+                        public void onStopTrackingTouch(SeekBar seekBar) {
+
+                        }
+                    });
+                    // In the downloaded state, taps on the progress area must not reach
+                    // handleAction. Opening goes through actionLayout only.
+                    progressLayout.setOnClickListener(null);
+                    actionLayout.setOnClickListener(view -> onOpenFileClick(downloadUrl, message, finalFile, view));
+
+                } else {
+                    // Not fully downloaded: the size is shown in place of a duration, and seeking
+                    // is blocked.
+                    progressText.setText(LiveChatUtil.getDisplayFileSize(rootLayout.getContext(), "" + message.getAttachment().getSize()));
+                    setSeekBarTouchEnabled(false);
+                    // A message already in the upload queue shows the indeterminate spinner.
+                    // Action clicks are removed so it cannot be queued twice.
+                    if (UploadQueue.getInstance().contains(message.getMessageId())) {
+                        progressLayout.setVisibility(View.VISIBLE);
+                        openLayout.setVisibility(View.GONE);
+                        if (isOutgoing) {
+                            statusIcon.setImageDrawable(LiveChatUtil.changeDrawableColor(statusIcon.getContext(), DrawableRes.progress_icon, ColorUtil.getAttrColor(statusIcon.getContext(), ColorRes.file_icon_outgoing)));
+                        } else {
+                            if (message.getComment() != null) {
+                                statusIcon.setImageDrawable(LiveChatUtil.changeDrawableColor(statusIcon.getContext(), DrawableRes.progress_icon, ColorUtil.getAttrColor(statusIcon.getContext(), ColorRes.progress_icon_incoming_with_comment)));
+                            } else {
+                                statusIcon.setImageDrawable(LiveChatUtil.changeDrawableColor(statusIcon.getContext(), DrawableRes.progress_icon, ColorUtil.getAttrColor(statusIcon.getContext(), ColorRes.file_icon_incoming)));
+                            }
+                        }
+                        progressView.setVisibility(View.VISIBLE);
+                        // Switches to indeterminate only when the view is not already in that
+                        // mode.
+                        if (!progressView.isIndeterminate()) {
+                            progressView.setIndeterminate(true);
+                        }
+                        // Same rule as above: no action clicks while queued.
+                        actionLayout.setOnClickListener(null);
+                    } else {
+                        progressLayout.setVisibility(View.GONE);
+                        openLayout.setVisibility(View.VISIBLE);
+                        actionIcon.setImageDrawable(getFileIcon(statusIcon.getContext(), isOutgoing, message.getComment() != null));
+                        // Not downloaded and not queued: a tap queues the transfer.
+                        actionLayout.setOnClickListener(view -> startUpload(message, downloadUrl, chat, view));
+                    }
+
+                }
+
+            } else {
+                // Statuses other than these leave the progress and open layouts as the previous
+                // bind left them.
+                if (message.getStatus() == MessageStatus.Sending || message.getStatus() == MessageStatus.Uploading || message.getStatus() == MessageStatus.Failure) {
+                    progressText.setText(message.getExtras().getFormattedDuration());
+                    setSeekBarTouchEnabled(false);
+                    // A failure shows the retry icon in place of the spinner.
+                    if (message.getStatus() == MessageStatus.Failure) {
+                        resetStatus();
+                    } else {
+                        progressLayout.setVisibility(View.VISIBLE);
+                        openLayout.setVisibility(View.GONE);
+                        progressView.setVisibility(View.VISIBLE);
+                        if (isOutgoing) {
+                            statusIcon.setImageDrawable(LiveChatUtil.changeDrawableColor(statusIcon.getContext(), DrawableRes.progress_icon, ColorUtil.getAttrColor(statusIcon.getContext(), ColorRes.file_icon_outgoing)));
+                        } else {
+                            statusIcon.setImageDrawable(LiveChatUtil.changeDrawableColor(statusIcon.getContext(), DrawableRes.progress_icon, ColorUtil.getAttrColor(statusIcon.getContext(), ColorRes.file_icon_incoming)));
+                        }
+
+                        if (!progressView.isIndeterminate()) {
+                            progressView.setIndeterminate(true);
+                        }
+
+                    }
+                }
+            }
+        }
+    }
+
+    /**
+     * Progress callbacks can arrive after the row is recycled or the screen is gone. Views are
+     * touched only while the activity is live and the holder still has a position. The context
+     * must be a ChatActivity or the cast throws.
+     */
+    private void onDownloadProgress(Message message, int intProgress, boolean success) {
+        ChatActivity context = (ChatActivity) itemView.getContext();
+        if (context != null && LiveChatUtil.isActivityLive(context) && getPosition() != -1) {
+            seekBar.setProgress(intProgress);
+            if (intProgress != 0) {
+                progressText.setText(formatSecondsToClock("" + intProgress));
+            } else {
+                progressText.setText(message.getExtras().getFormattedDuration());
+            }
+            // Success is what selects the open icon. onOpenFileClick relies on this to reset
+            // another row's icon.
+            if (success) {
+                actionIcon.setImageDrawable(getOpenIcon(isOutgoing, message.getComment() != null));
+            } else {
+                actionIcon.setImageDrawable(getDownloadIcon(isOutgoing, message.getComment() != null));
+
+            }
+        }
+
+    }
+
+    /**
+     * Before toggling this file, the file currently held by AudioPlayer gets its own progress
+     * re-sent to its listener with success true, so that other row switches back to the open icon.
+     * Its stored progress is then written back unchanged.
+     */
+    private void onOpenFileClick(String downloadUrl, Message message, File finalFile, View view) {
+        // Stop whatever other file is currently active before toggling this one
+        String tempDownload = AudioPlayer.getCurrentKey();
+        if (tempDownload != null && !tempDownload.equals(downloadUrl)) {
+            DownloadTracker.DownloadListener listener = DownloadTracker.getListener(tempDownload);
+            if (listener != null) {
+                listener.onProgressChanged(DownloadTracker.getProgress(tempDownload), true);
+                DownloadTracker.setProgress("" + tempDownload, DownloadTracker.getProgress(tempDownload));
+            }
+        }
+        Uri uri;
+        int progress = -1;
+        // When this URL is already playing, the toggle gets -1 as position. Otherwise it gets the
+        // seek bar's position, so playback starts where the bar was left.
+        if (AudioPlayer.isPlaying(downloadUrl)) {
+            actionIcon.setImageDrawable(getOpenIcon(isOutgoing, message.getComment() != null));
+            uri = Uri.fromFile(finalFile);
+        } else {
+            actionIcon.setImageDrawable(getDownloadIcon(isOutgoing, message.getComment() != null));
+            uri = Uri.fromFile(finalFile);
+            progress = seekBar.getProgress();
+        }
+        AudioPlayer.toggle(downloadUrl, uri, progress);
+    }
+
+    /**
+     * After queuing, bindMessage runs again so the queued branch is applied. That branch also
+     * re-tints the status icon set here.
+     */
+    private void startUpload(Message message, String downloadUrl, SalesIQChat chat, View view) {
+        // The stored file name is built from the attachment name and the numeric message id.
+        UploadQueue.getInstance().add(message.getChatId(), message.getMessageId(), downloadUrl, DateFormatter.INSTANCE.buildFileName(message.getAttachment().getFileName(), LiveChatUtil.getLong(message.getMessageId())), message.getAttachment().getSize());
+        progressLayout.setVisibility(View.VISIBLE);
+        openLayout.setVisibility(View.GONE);
+        statusIcon.setImageDrawable(LiveChatUtil.changeDrawableColor(statusIcon.getContext(), DrawableRes.progress_icon, -1));
+        progressView.setVisibility(View.VISIBLE);
+        bindMessage(chat, message);
+    }
+
+    public final Drawable getDownloadIcon(boolean isOutgoing, boolean isMobilistenEnabled) {
+        return LiveChatUtil.changeDrawableColor(openLayout.getContext(), DrawableRes.ic_download, ColorUtil.getAttrColor(openLayout.getContext(), getTextColorRes(isOutgoing, isMobilistenEnabled)));
+    }
+
+    public final Drawable getOpenIcon(boolean isOutgoing, boolean isMobilistenEnabled) {
+        return LiveChatUtil.changeDrawableColor(openLayout.getContext(), DrawableRes.ic_open, ColorUtil.getAttrColor(openLayout.getContext(), getTextColorRes(isOutgoing, isMobilistenEnabled)));
+    }
+
+    /**
+     * Callers pass whether the message has a comment as isMobilistenEnabled. The same four colours
+     * tint the file icons in bindMessage.
+     */
+    public static int getTextColorRes(boolean isOutgoing, boolean isMobilistenEnabled) {
+        if (isOutgoing) {
+            return isMobilistenEnabled ? ColorRes.file_icon_outgoing_with_comment : ColorRes.file_icon_outgoing;
+        }
+        return isMobilistenEnabled ? ColorRes.file_icon_incoming_with_comment : ColorRes.file_icon_incoming;
+    }
+
+    /**
+     * The returned URL is also the key for AudioPlayer and DownloadTracker, so it must be built
+     * the same way on every bind. Only the file name is URL-encoded. On any exception the string
+     * built so far, possibly empty, is logged and returned.
+     */
+    public final String buildDownloadUrl(SalesIQChat chat, Message.Attachment attachment) {
+        String downloadUrl = "";
+        try {
+            downloadUrl = ApiEndpoints.getBaseUrl() + String.format("/visitor/v2/%1$s/conversations/%2$s/download", LiveChatUtil.getScreenName(), chat.getVisitorid());
+            downloadUrl = downloadUrl + "?url=" + attachment.getUrl() + "&file_size=" + attachment.getSize();
+            downloadUrl = downloadUrl + "&file_name=" + URLEncoder.encode(attachment.getFileName(), "UTF-8");
+        } catch (Exception e) {
+            LiveChatUtil.log(e);
+        }
+        return downloadUrl;
+    }
+
+    /**
+     * Failure state: cancel and upload icons are hidden, the spinner is hidden and the retry icon
+     * is shown in the progress area.
+     */
+    public final void resetStatus() {
+        cancelIcon.setVisibility(View.GONE);
+        uploadIcon.setVisibility(View.GONE);
+        progressLayout.setVisibility(View.VISIBLE);
+        openLayout.setVisibility(View.GONE);
+        progressView.setVisibility(View.GONE);
+        statusIcon.setImageResource(DrawableRes.retry_icon);
+    }
+
+    // When not touchable, the seek bar consumes every touch event
+    public final void setSeekBarTouchEnabled(boolean isTouchable) {
+        // Returning false lets the SeekBar run its own touch handling.
+        if (isTouchable) {
+            seekBar.setOnTouchListener(new View.OnTouchListener() {
+
+                @Override
+                public boolean onTouch(View v, MotionEvent event) {
+                    return false;
+                }
+            });
+        } else {
+            seekBar.setOnTouchListener(new View.OnTouchListener() {
+
+                @Override
+                public boolean onTouch(View v, MotionEvent event) {
+                    return true;
+                }
+            });
+        }
+
+    }
+
+    public void updateUploadProgress(String messageId, int progress) {
+        // Updates apply only to the message currently bound, while the holder has a position, and
+        // for progress of 0 or more.
+        if ((currentMessage.getStatus() == MessageStatus.Uploading || UploadQueue.getInstance().contains(messageId)) && (currentMessage.getMessageId().equals(messageId) && getPosition() != -1 && progress > -1)) {
+            // The first determinate update stops the spinner animation. Later updates only move
+            // the progress.
+            if (progressView.isIndeterminate()) {
+                progressView.stopAnimation();
+                progressView.setIndeterminate(false);
+            }
+            progressView.setProgress(progress);
+        }
+    }
+}
