@@ -166,10 +166,8 @@ data class Message (
         companion object {
 
             /**
-             * Maps wire strings to types. "visitor_name" is accepted as a second spelling of
-             * WidgetInputName. "location", "skip" and "load_more" have no entry here, so like any
-             * unknown value they come back as Text. Gson maps those same strings to Location, Skip
-             * and LoadMore through the annotations.
+             * Maps wire strings to types, as Gson does through the annotations. "visitor_name" is
+             * accepted as a second spelling of WidgetInputName. Any unknown value comes back as Text.
              */
             fun fromValue(value: String): MessageType {
                 return when(value) {
@@ -210,7 +208,10 @@ data class Message (
                     "multiple-product" -> WidgetMultipleProduct
                     "suggestions" -> WidgetSuggestions
                     "widget_video" -> WidgetVideo
+                    "location" -> Location
+                    "skip" -> Skip
                     "reopen_question" -> ReopenQuestion
+                    "load_more" -> LoadMore
                     else -> Text
                 }
             }
