@@ -2,7 +2,7 @@ package app.messages
 
 import android.app.Application
 import chat.model.Message
-import chat.model.MessageContentType
+import chat.model.UploadFileType
 import chat.model.MessageProgress
 import chat.model.SyncMessagesResult
 import com.google.gson.Gson
@@ -40,7 +40,7 @@ import remote.RemoteSourceRepository
 import result.SalesIQResult
 import result.asSalesIQResult
 import scopes.SDKConfig
-import settings.ChatConfig
+import time.ServerTimeUtil
 import uploads.UploadManager
 import java.io.File
 import kotlin.coroutines.coroutineContext
@@ -119,7 +119,7 @@ class MessagesRepository private constructor(private val application: Applicatio
                 hasAttachment -> {
                     // A missing size counts as 0. Files of 50,000,000 bytes or more are stored as
                     // Failure, others as Uploading.
-                    val isLargeFile = (extras?.fileSize).orDefault(0L) >= 50000000L
+                    val isLargeFile = (extras?.localFileSize).orDefault(0L) >= 50000000L
                     if (isLargeFile) Message.MessageStatus.Failure else Message.MessageStatus.Uploading
                 }
                 else -> Message.MessageStatus.Sending
@@ -136,7 +136,7 @@ class MessagesRepository private constructor(private val application: Applicatio
 
         val deviceTime = userConfig.getDeviceTime()
 
-        val response = remoteSource.sendMessage(screenName, encryptedConversationId, clientMessageId, deviceInfo, deviceTime, text, respondedMessage?.let { gson.toJson(it) }, uploadFiles, attachment?.fileName, extras?.contentType ?: MessageContentType.Text, attachment?.mimeType, onProgressChange)
+        val response = remoteSource.sendMessage(screenName, encryptedConversationId, clientMessageId, deviceInfo, deviceTime, text, respondedMessage?.let { gson.toJson(it) }, uploadFiles, attachment?.fileName, extras?.uploadFileType ?: UploadFileType.Text, attachment?.type, onProgressChange)
 
         if (response.isSuccess) {
             // The transfer is over, so its progress entry is dropped
@@ -192,7 +192,7 @@ class MessagesRepository private constructor(private val application: Applicatio
         val messages = repository.getMessagesByTypes(chatId, conversationId, listOf(Message.MessageType.Video, Message.MessageType.Audio, Message.MessageType.File, Message.MessageType.Image)).toMessages(application, gson)
 
         // Media without a size, or with size 0, is skipped, so its file is left in place.
-        val filteredMessages = messages.filter { (it.extras?.fileSize ?: 0L) > 0L }
+        val filteredMessages = messages.filter { (it.extras?.localFileSize ?: 0L) > 0L }
 
         filteredMessages.forEach { message ->
             message.extras?.localFilePath?.let {
@@ -306,7 +306,7 @@ class MessagesRepository private constructor(private val application: Applicatio
         var formMessage: Message? = null
 
         // Only the first emission of the flow and its first inline form are used. That message is
-        // rewritten as Text with showFormButton false.
+        // rewritten as Text with isFormMessage false.
         val entities = repository.getMessagesFlowByType(null, chatId, Message.MessageType.InlineForm)
 
         if (entities.isSuccess) {
@@ -321,7 +321,7 @@ class MessagesRepository private constructor(private val application: Applicatio
                 } else {
                     null
                 }
-                meta?.copy(showFormButton = false)
+                meta?.copy(isFormMessage = false)
             } else {
                 null
             }
@@ -370,7 +370,7 @@ class MessagesRepository private constructor(private val application: Applicatio
             if (result.isSuccess) {
                 val entity = result.data
 
-                val isMessageFile = entity?.attachment.isNotNull()
+                val isMessageFile = entity?.file.isNotNull()
 
                 val updatedStatus = if (isMessageFile) Message.MessageStatus.Uploading else Message.MessageStatus.Sending
 
@@ -389,11 +389,11 @@ class MessagesRepository private constructor(private val application: Applicatio
 
                     // This matches the 50,000,000-byte limit in sendMessage. The resend below
                     // still runs when it is exceeded.
-                    if ((message.extras?.fileSize).orDefault(0L) >= 50000000L) {
+                    if ((message.extras?.localFileSize).orDefault(0L) >= 50000000L) {
                         isFileSizeLimitExceeded = true
                     }
 
-                    sendMessage(message.acknowledgementKey, chatId, message.conversationId!!, clientMessageId, message.text, message.messageType, message.attachment, message.extras, message.respondedMessage, null, true)
+                    sendMessage(message.acknowledgementKey, chatId, message.conversationId!!, clientMessageId, message.message, message.messageType, message.attachment, message.extras, message.respondedMessage, null, true)
                 }
             }
 
@@ -574,7 +574,7 @@ class MessagesRepository private constructor(private val application: Applicatio
                 id = acknowledgementKey,
                 conversationId = encryptedConversationId,
                 chatId = chatId,
-                source = messageType.value,
+                source = messageType.stringValue,
                 text = text?.let { JsonObject().apply { addProperty("text", it) }.toString() },
                 status = status.ordinal,
                 timestamp = clientMessageId,
@@ -584,7 +584,7 @@ class MessagesRepository private constructor(private val application: Applicatio
                 file = attachment?.let { gson.toJson(it) },
                 respondedMessage = respondedMessage?.let { gson.toJson(it) },
                 metaData = extras?.let { gson.toJson(it) },
-                metaEntity = MessageEntity.MetaEntity(chatStartTime = clientMessageId.toLongOrNull() ?: ChatConfig.getServerTime())
+                metaEntity = MessageEntity.MetaEntity(chatStartTime = clientMessageId.toLongOrNull() ?: ServerTimeUtil.getServerTime())
             ),
             true
         )
