@@ -62,8 +62,9 @@ class MessagesRepositoryTest {
         fun stopServer() = server.destroy()
     }
 
-    private val chat = "chat-1"
-    private val conversation = "conv-${System.nanoTime()}"
+    // Unique per test: the stand-in and the repository's progress map outlive a test.
+    private val chat = "chat-${System.nanoTime()}"
+    private val conversation = "conv-$chat"
     private lateinit var repository: MessagesRepository
 
     @Before
