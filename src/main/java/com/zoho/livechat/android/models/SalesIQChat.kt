@@ -20,6 +20,10 @@ class SalesIQChat(
     var lastmsgtime: Long = 0
     var waitingTimerStartTime: Long = 0
     var queuePosition: Int = -1
+    var deptid: String? = null
+    var attender: String? = null
+    var attenderid: String? = null
+    var attenderEmail: String? = null
 
     /** Takes the queue position from a new-chat event of a queued chat. */
     fun setQueueData(chat: Hashtable<*, *>) {
@@ -28,4 +32,11 @@ class SalesIQChat(
 
     /** A chat shows its queue while it holds a position in it. */
     fun canShowQueue(): Boolean = queuePosition > 0
+
+    /** Values of [status]. */
+    companion object {
+        const val WAITING = 1
+        const val OPEN = 2
+        const val MISSED = 3
+    }
 }

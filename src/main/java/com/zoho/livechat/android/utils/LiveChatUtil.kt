@@ -4,6 +4,8 @@ import android.app.Application
 import android.content.Context
 import android.content.SharedPreferences
 import android.util.Log
+import com.zoho.livechat.android.models.SalesIQChat
+import com.zoho.livechat.android.provider.ChatDataManager
 
 /**
  * The library's static utilities. The host application reaches them through the library's content
@@ -32,4 +34,41 @@ object LiveChatUtil {
     fun log(throwable: Throwable?) {
         Log.e("ChatLibrary", throwable?.message, throwable)
     }
+
+    // chats
+    /** The id under which a proactive (trigger) chat is stored until the chat server gives it one. */
+    const val TRIGGER_CHAT_ID = "trigger_temp_chid"
+
+    @JvmStatic
+    fun getChatFromConvID(convId: String?): SalesIQChat? = convId?.let { ChatDataManager.getChat("CONVID=?", it) }
+
+    /** The chat id (CHATID) of the chat that [chid] names, by its chat id or the chat server's id (RCHATID). */
+    @JvmStatic
+    fun getChatid(chid: String?): String? = chid?.let { ChatDataManager.getChat("CHATID=? OR RCHATID=?", it, it)?.chid }
+
+    @JvmStatic
+    fun getChat(chatId: String?): SalesIQChat? = chatId?.let { ChatDataManager.getChat("CHATID=?", it) }
+
+    /** How long a new chat waits for an operator in the embedded window, from the "embed_waiting_time" setting; 0 for none. */
+    @JvmStatic
+    fun getEmbedWaitingTime(): Long = getPreferences()?.getLong("embed_waiting_time", 0L) ?: 0L
+
+    @JvmStatic
+    fun isMultipleChatsDisabled(): Boolean = getPreferences()?.getBoolean("multiple_chats_disabled", false) == true
+
+    @JvmStatic
+    fun isTriggerChatAvailable(): Boolean = getChat(TRIGGER_CHAT_ID) != null
+
+    @JvmStatic
+    fun deleteTriggerChat() = ChatDataManager.deleteChat(TRIGGER_CHAT_ID)
+
+    /** Forgets the departments that a trigger offered the visitor. */
+    @JvmStatic
+    fun clearTriggerDepartments() {
+        getPreferences()?.edit()?.remove("trigger_departments")?.apply()
+    }
+
+    /** A bot's sender id starts with "bot". */
+    @JvmStatic
+    fun isBotSender(sender: String?): Boolean = sender?.startsWith("bot", ignoreCase = true) == true
 }
