@@ -33,18 +33,15 @@ object ChatDataManager {
         }
         chat.chid?.let { QueueUtil.savePosition(it, chat.queuePosition) }
         val resolver = resolver ?: return
-        val updated = if (chat.convID != null) {
-            resolver.update(ChatTable.CONTENT_URI, values, "CONVID=?", arrayOf(chat.convID))
-        } else {
-            resolver.update(ChatTable.CONTENT_URI, values, "CHATID=?", arrayOf(chat.chid))
-        }
+        val (column, key) = if (chat.convID != null) "CONVID" to chat.convID else "CHATID" to chat.chid
+        val updated = key?.let { resolver.update(ChatTable.CONTENT_URI, values, "$column=?", arrayOf(it)) } ?: 0
         if (updated == 0) resolver.insert(ChatTable.CONTENT_URI, values)
     }
 
     /** Sets the given columns of the chat whose CHATID is [chatId]. */
     @JvmStatic
     fun updateChat(chatId: String?, values: ContentValues) {
-        resolver?.update(ChatTable.CONTENT_URI, values, "CHATID=?", arrayOf(chatId))
+        resolver?.update(ChatTable.CONTENT_URI, values, "CHATID=?", arrayOf(chatId ?: return))
     }
 
     @JvmStatic
