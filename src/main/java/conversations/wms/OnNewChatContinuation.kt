@@ -22,7 +22,7 @@ import storage.ChatStore
 
 import time.ServerTimeUtil
 
-private suspend fun WmsConversationsEventsHandler.onNewChatContinuation(chat: Hashtable<String, Any>?) {
+suspend fun WmsConversationsEventsHandler.onNewChatContinuation(chat: Hashtable<String, Any>?) {
     // The whole handler runs under the shared mutex, so no other handler using this lock can touch
     // the chat row between the lookup and the save or update.
     LockProvider.Shared.mutex.withLock {
@@ -63,7 +63,7 @@ private suspend fun WmsConversationsEventsHandler.onNewChatContinuation(chat: Ha
                         cv.put("WAITING_TIMER_START_TIME", ServerTimeUtil.getServerTime())
                     }
                 }
-                getApplication()?.also {
+                application?.also {
                     // Skipped when there is no application, leaving the row unchanged while the
                     // refresh broadcast below still goes out.
                     it.contentResolver?.update(ChatTable.CONTENT_URI, cv, "CONVID=?", arrayOf(convid1))

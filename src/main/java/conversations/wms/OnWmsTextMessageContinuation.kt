@@ -18,7 +18,7 @@ import kotlinx.coroutines.sync.withLock
 
 import locks.LockProvider
 
-private suspend fun WmsConversationsEventsHandler.onWmsTextMessageContinuation(messageHash: Hashtable<String, Any>) {
+suspend fun WmsConversationsEventsHandler.onWmsTextMessageContinuation(messageHash: Hashtable<String, Any>) {
     LockProvider.Shared.mutex.withLock {
         val handler = this
         val sender = messageHash["sender"]?.toString()
@@ -30,7 +30,7 @@ private suspend fun WmsConversationsEventsHandler.onWmsTextMessageContinuation(m
             intent.putExtra("message", "ontyping")
             intent.putExtra("typing", false)
 
-            getApplication()?.also {
+            application?.also {
                 LocalBroadcastManager.getInstance(it).sendBroadcast(intent)
             }
             onTextMessageStatic(handler, messageHash)
@@ -49,8 +49,8 @@ private suspend fun WmsConversationsEventsHandler.onWmsTextMessageContinuation(m
                 // The lookup is skipped when msgid is empty or chid is invalid, which leaves dup
                 // true.
                 if (!conversationId.isNullOrEmpty() && communicationId.isValid()) {
-                    val messageRepository = handler.getMessageRepository()
-                    val response = messageRepository.getMessage(null, null, communicationId, conversationId)
+                    val messageRepository = handler.messageRepository
+                    val response = messageRepository.getMessageEntity(null, null, communicationId, conversationId)
                     dup = response.data == null
                 }
                 val msgList = messageHash["msglist"] as? ArrayList<*>
