@@ -25,16 +25,16 @@ import kotlinx.coroutines.flow.withIndex
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
-import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
-import org.junit.BeforeClass
+import org.junit.ClassRule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
+import stubs.ChatServerRule
 import java.io.File
 import java.net.HttpURLConnection
 import java.net.ServerSocket
@@ -46,20 +46,9 @@ import java.util.concurrent.CopyOnWriteArrayList
 class MessagesRepositoryTest {
 
     companion object {
-        private lateinit var server: Process
-        private val port = ServerSocket(0).use { it.localPort }
-
-        @BeforeClass
-        @JvmStatic
-        fun startServer() {
-            server = ProcessBuilder(File(System.getProperty("java.home"), "bin/java").path, "stubs/ChatServer.java", "$port")
-                .redirectErrorStream(true).start()
-            server.inputStream.bufferedReader().readLine()
-        }
-
-        @AfterClass
-        @JvmStatic
-        fun stopServer() = server.destroy()
+        @ClassRule
+        @JvmField
+        val server = ChatServerRule()
     }
 
     // Unique per test: the stand-in and the repository's progress map outlive a test.
@@ -70,7 +59,7 @@ class MessagesRepositoryTest {
     @Before
     fun setUp() {
         Robolectric.setupContentProvider(ChatProvider::class.java, "chat.library.provider")
-        settings("screen_name" to "shop", "base_url" to "http://127.0.0.1:$port", "user_id" to "visitor-1", "read_receipts" to true)
+        settings("screen_name" to "shop", "base_url" to "http://127.0.0.1:${server.port}", "user_id" to "visitor-1", "read_receipts" to true)
         repository = MessagesRepository.getInstance(LiveChatUtil.application!!)
     }
 
@@ -80,7 +69,7 @@ class MessagesRepositoryTest {
 
     /** GET (or POST a form to) the stand-in, under /visitor/v2/shop. */
     private fun standIn(path: String, form: String? = null): ByteArray {
-        val connection = URL("http://127.0.0.1:$port/visitor/v2/shop$path").openConnection() as HttpURLConnection
+        val connection = URL("http://127.0.0.1:${server.port}/visitor/v2/shop$path").openConnection() as HttpURLConnection
         form?.let { connection.doOutput = true; connection.outputStream.use { out -> out.write(it.toByteArray()) } }
         return connection.inputStream.use { it.readBytes() }
     }
@@ -153,7 +142,7 @@ class MessagesRepositoryTest {
         repository.sendMessage(null, chat, conversation, "201", "Again", MessageType.Text, null, null, null, null, false)
         assertEquals(Failure, stored().single().status)
 
-        settings("base_url" to "http://127.0.0.1:$port")
+        settings("base_url" to "http://127.0.0.1:${server.port}")
         assertEquals(false, repository.retrySendingMessage(chat, "201").data)
         assertEquals(Sent, stored().single().status)
         assertEquals("Again", data("/conversations/$conversation/messages")[0].asJsonObject["msg"].asString)
