@@ -65,7 +65,7 @@ public class OptionsViewHolder extends ChatViewHolder implements View.OnClickLis
     @Override
     public void bind(SalesIQChat chat, Message message) {
         super.bind(chat, message);
-        MessageUtils.setMessageText(this.titleView, message.getMessage(), this.isSelf);
+        MessageUtils.setMessageText(this.titleView, message.getMessage(), this.isOutgoing);
         Message.Meta meta = message.getMeta();
         // Stays true unless the display card has an image. It decides the container width further
         // down.

@@ -96,10 +96,12 @@ public class TypingIndicatorViewHolder extends ChatViewHolder {
     }
 
     /**
-     * Needs bind to have run first, because animatorSet is null until then. The scales are reset
+     * Needs bind to have run first, because animatorSet is null until then. The listener goes first,
+     * as cancel() calls onAnimationEnd, which would restart the loop. The scales are reset
      * because a cancel can leave the dots mid-pulse.
      */
     public void cancelAnimation() {
+        this.animatorSet.removeAllListeners();
         this.animatorSet.cancel();
         this.dot1.setScaleX(1.0f);
         this.dot1.setScaleY(1.0f);

@@ -71,4 +71,23 @@ object LiveChatUtil {
     /** A bot's sender id starts with "bot". */
     @JvmStatic
     fun isBotSender(sender: String?): Boolean = sender?.startsWith("bot", ignoreCase = true) == true
+
+    // view holders
+    @JvmStatic
+    fun getLong(value: String?): Long = value?.toLongOrNull() ?: 0L
+
+    @JvmStatic
+    fun getString(value: Any?): String = value?.toString() ?: ""
+
+    /** [size] in bytes, as a short readable size such as "1.2 MB". */
+    @JvmStatic
+    fun getDisplayFileSize(context: Context, size: String?): String = android.text.format.Formatter.formatShortFileSize(context, getLong(size))
+
+    /** A copy of the drawable [drawableRes] tinted with [color]. */
+    @JvmStatic
+    fun changeDrawableColor(context: Context, drawableRes: Int, color: Int): android.graphics.drawable.Drawable? =
+        context.getDrawable(drawableRes)?.mutate()?.apply { setTint(color) }
+
+    @JvmStatic
+    fun isActivityLive(activity: android.app.Activity): Boolean = !activity.isFinishing && !activity.isDestroyed
 }
