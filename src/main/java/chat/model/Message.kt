@@ -41,7 +41,7 @@ data class Message (
     @SerializedName("chat_id") val chatId: String,
     @SerializedName("message_type") val messageType: MessageType,
     @SerializedName("status") val status: MessageStatus = MessageStatus.Sending,
-    @SerializedName("message_id") val id: String,
+    @SerializedName("message_id") @get:JvmName("getMessageId") val id: String,
     @SerializedName("message_uid") val uniqueID: String = "",
     @SerializedName("message") val message: String? = null,
     @SerializedName("comment") val comment: String? = null,
@@ -56,7 +56,7 @@ data class Message (
     @SerializedName("meta") val meta: Meta? = null,
     @SerializedName("responded_message") val respondedMessage: RespondedMessage? = null,
     @SerializedName("is_bot") val isBot: Boolean = false,
-    @SerializedName("read_status") val isRead: Boolean? = null,
+    @SerializedName("read_status") @get:JvmName("getReadStatus") val isRead: Boolean? = null,
     @SerializedName("is_typing") val isTyping: Boolean? = null,
     @SerializedName("mode") val mode: MessageMode? = null,
     @SerializedName("info_message") val infoMessage: InfoMessage? = null,
@@ -823,7 +823,7 @@ data class Message (
 
         // ATTACHMENT //
         @SerializedName("local_file_path")
-        val localFilePath: String? = null,
+        @get:JvmName("getFilePath") val localFilePath: String? = null,
         @SerializedName("local_file_name")        // upload related
         val localFileName: String? = null,
         @SerializedName("local_file_size")
@@ -831,7 +831,7 @@ data class Message (
         @SerializedName("media_duration")
         val mediaDuration: Long = -1L,         // for audio/video message this holds the media duration
         @SerializedName("media_duration_text")
-        val mediaDurationText: String? = null, // text for audio/video media duration
+        @get:JvmName("getFormattedDuration") val mediaDurationText: String? = null, // text for audio/video media duration
 
         // used to identify the upload file type
         @SerializedName("upload_file_type")

@@ -26,7 +26,7 @@ import listeners.ChatItemListener;
 
 import chat.model.Message;
 
-import ns.g0_2;
+import kotlin.Unit;
 
 import res.ColorRes;
 import res.DrawableRes;
@@ -51,14 +51,14 @@ public class FileMessageViewHolder extends ChatViewHolder {
     public SalesIQChat chat;
     /**
      * Result callback for startDownload. It always stores the returned message, but rebinds only
-     * when the result is true. It returns g0_2.a as the callback's value.
+     * when the result is true. It returns Unit.INSTANCE as the callback's value.
      */
-    private g0_2 onDownloadResult(Boolean result, Message message) {
+    private Unit onDownloadResult(Boolean result, Message message) {
         this.message = message;
         if (result) {
             bind(this.chat, message);
         }
-        return g0_2.a;
+        return Unit.INSTANCE;
     }
 
     public Message message;
@@ -202,11 +202,11 @@ public class FileMessageViewHolder extends ChatViewHolder {
     public void updateProgress(String messageId, int progress) {
         if ((this.message.getStatus() == Message.MessageStatus.Uploading || UploadQueue.getInstance().isUploading(messageId))
                 && this.message.getMessageId().equals(messageId)) {
-            if (this.k() != -1) {
+            if (this.getPosition() != -1) {
                 if (progress > -1) {
                     // Leave the indeterminate spinner once real progress is known
-                    if (this.progressView.isSpinning()) {
-                        this.progressView.stopSpinning();
+                    if (this.progressView.isIndeterminate()) {
+                        this.progressView.stopAnimation();
                         this.progressView.setIndeterminate(false);
                     }
                     this.progressView.setProgress(progress);
@@ -238,9 +238,9 @@ public class FileMessageViewHolder extends ChatViewHolder {
                 this.previewContainer.setVisibility(0);
                 bubbleLayout.setPadding(ThemeUtil.dpToPx(10), ThemeUtil.dpToPx(10), ThemeUtil.dpToPx(10), ThemeUtil.dpToPx(10));
                 this.messageView.setVisibility(0);
-                MessageUtils.setMessageText(messageView, message.getComment(), this.isSelf);
+                MessageUtils.setMessageText(messageView, message.getComment(), this.isOutgoing);
                 this.timeView.setText(time);
-                if (this.isSelf) {
+                if (this.isOutgoing) {
                     this.progressView.setColor(ColorUtil.getColor(this.progressView.getContext(), ColorRes.comment_file_accent_self));
                     Drawable fileIcon = LiveChatUtil.changeDrawableColor(this.fileIcon.getContext(), DrawableRes.ic_file, ColorUtil.getColor(this.fileIcon.getContext(), ColorRes.comment_file_accent_self));
                     this.fileIcon.setImageDrawable(fileIcon);
@@ -268,7 +268,7 @@ public class FileMessageViewHolder extends ChatViewHolder {
                     this.fileNameView.setTextColor(ColorUtil.getColor(this.fileNameView.getContext(), ColorRes.comment_file_name_other));
                     this.thumbnailView.setVisibility(0);
                     // A null read status counts as unread.
-                    this.updateStatusIcon(this.thumbnailView, message.getStatus(), Boolean.TRUE.equals(message.getReadStatus()));
+                    this.bindStatusIcon(this.thumbnailView, message.getStatus(), Boolean.TRUE.equals(message.getReadStatus()));
                 }
                 float radius = ThemeUtil.dpToPx(10);
                 CornerUtil.setCornerRadii(bubbleLayout, new float[]{radius, radius, radius, radius, 0, 0, 0, 0}, null, ColorUtil.getColor(this.root.getContext(), ColorRes.comment_file_background));
@@ -276,7 +276,7 @@ public class FileMessageViewHolder extends ChatViewHolder {
                 this.messageView.setVisibility(8);
                 this.previewContainer.setVisibility(8);
                 this.fileContainer.setVisibility(0);
-                if (this.isSelf) {
+                if (this.isOutgoing) {
                     this.progressView.setColor(ColorUtil.getColor(this.progressView.getContext(), ColorRes.file_accent_self));
                     Drawable fileIcon = LiveChatUtil.changeDrawableColor(this.fileIcon.getContext(), DrawableRes.ic_file, ColorUtil.getColor(this.fileIcon.getContext(), ColorRes.file_accent_self));
                     this.fileIcon.setImageDrawable(fileIcon);
@@ -307,9 +307,9 @@ public class FileMessageViewHolder extends ChatViewHolder {
                 this.captionView.setText(time);
                 // Only the other side shows a status on the retry icon. On the self side that icon
                 // keeps whatever state it had before.
-                if (!this.isSelf) {
+                if (!this.isOutgoing) {
                     this.retryIcon.setVisibility(0);
-                    this.updateStatusIcon(this.retryIcon, message.getStatus(), Boolean.TRUE.equals(message.getReadStatus()));
+                    this.bindStatusIcon(this.retryIcon, message.getStatus(), Boolean.TRUE.equals(message.getReadStatus()));
                 }
             }
             if (message.getStatus() == Message.MessageStatus.Sent) {
@@ -324,7 +324,7 @@ public class FileMessageViewHolder extends ChatViewHolder {
                 }
                 // A local copy counts only if it exists and at least attachment-size bytes were
                 // downloaded. For example, 900 of 1000 bytes still offers the download.
-                if (file != null && file.exists() && message.getExtras().getDownloadedSize() >= attachment.getSize()) {
+                if (file != null && file.exists() && message.getExtras().getLocalFileSize() >= attachment.getSize()) {
                     this.actionLayout.setVisibility(8);
                     this.openButton.setVisibility(0);
                     this.statusIcon.setImageDrawable(this.statusIcon.getContext().getResources().getDrawable(DrawableRes.ic_file_open));
@@ -342,7 +342,7 @@ public class FileMessageViewHolder extends ChatViewHolder {
                         this.progressView.setVisibility(View.VISIBLE);
                         // Switching to indeterminate only when not already spinning avoids
                         // restarting the spinner on every rebind.
-                        if (!this.progressView.isSpinning()) {
+                        if (!this.progressView.isIndeterminate()) {
                             this.progressView.setIndeterminate(true);
                         }
                         this.bubbleLayout.setOnClickListener(null);
@@ -366,7 +366,7 @@ public class FileMessageViewHolder extends ChatViewHolder {
                     this.statusIcon.setImageResource(DrawableRes.ic_file_loading);
                     this.progressView.setVisibility(View.VISIBLE);
                     this.openButton.setVisibility(View.GONE);
-                    if (!this.progressView.isSpinning()) {
+                    if (!this.progressView.isIndeterminate()) {
                         this.progressView.setIndeterminate(true);
                     }
                 }

@@ -26,7 +26,7 @@ import chat.model.Message;
 import chat.model.Message.MessageStatus;
 
 import com.zoho.livechat.android.models.SalesIQChat;
-import com.zoho.livechat.android.modules.messages.ui.MessageTextUtil;
+import com.zoho.livechat.android.modules.messages.ui.MessageUtils;
 import com.zoho.livechat.android.ui.activities.ChatActivity;
 import com.zoho.livechat.android.ui.customviews.CircularProgressView;
 import com.zoho.livechat.android.ui.customviews.MobilistenFlexboxLayout;
@@ -39,13 +39,13 @@ import java.net.URLEncoder;
 
 import kotlin.Unit;
 
-import resources.ColorRes;
-import resources.DrawableRes;
-import resources.ViewIds;
+import res.ColorRes;
+import res.DrawableRes;
+import res.ViewIds;
 
 import theme.ThemeUtil;
 
-import network.ApiEndpoints;
+import api.ApiEndpoints;
 
 public class FileMessageViewHolder2 extends ChatViewHolder {
     public SalesIQChat currentChat;
@@ -78,7 +78,7 @@ public class FileMessageViewHolder2 extends ChatViewHolder {
 
         rootLayout = convertView.findViewById(ViewIds.message_root);
         ConstraintLayout.LayoutParams params = (ConstraintLayout.LayoutParams) rootLayout.getLayoutParams();
-        params.width = getItemWidth();
+        params.width = getMaxBubbleWidth();
         params.height = ViewGroup.LayoutParams.WRAP_CONTENT;
         rootLayout.setLayoutParams(params);
 
@@ -92,13 +92,13 @@ public class FileMessageViewHolder2 extends ChatViewHolder {
         statusIcon = convertView.findViewById(ViewIds.status_icon);
         seekBar = convertView.findViewById(ViewIds.seek_bar);
         progressText = convertView.findViewById(ViewIds.progress_text);
-        progressText.setTypeface(ThemeUtil.getMediumTypeface());
+        progressText.setTypeface(ThemeUtil.getMediumFont());
         textLayout = convertView.findViewById(ViewIds.text_layout);
         flexboxLayout = convertView.findViewById(ViewIds.flexbox_layout);
         captionText = convertView.findViewById(ViewIds.caption_text);
-        captionText.setTypeface(ThemeUtil.getRegularTypeface());
+        captionText.setTypeface(ThemeUtil.getRegularFont());
         timeText = convertView.findViewById(ViewIds.time_text);
-        timeText.setTypeface(ThemeUtil.getRegularTypeface());
+        timeText.setTypeface(ThemeUtil.getRegularFont());
         cancelIcon = convertView.findViewById(ViewIds.cancel_icon);
         uploadIcon = convertView.findViewById(ViewIds.upload_icon);
         fileNameText = convertView.findViewById(ViewIds.file_name_text);
@@ -124,17 +124,17 @@ public class FileMessageViewHolder2 extends ChatViewHolder {
      * Returns Unit so it can be passed as a Kotlin function. The row is rebound only on success.
      */
     private Unit onDownloadResult(Boolean success, Message message) {
-        if (success) bindMessage(currentChat, message);
+        if (success) bind(currentChat, message);
         return Unit.INSTANCE;
     }
 
     private void onActionClick(ChatItemListener listener, View view) {
-        handleAction(currentChat, currentMessage, statusIcon, listener, this::onDownloadResult);
+        startDownload(currentChat, currentMessage, statusIcon, listener, this::onDownloadResult);
     }
 
     @Override
-    public void bindMessage(SalesIQChat chat, Message message) {
-        super.bindMessage(chat, message);
+    public void bind(SalesIQChat chat, Message message) {
+        super.bind(chat, message);
         currentMessage = message;
         currentChat = chat;
         // Holders are reused. The file name is hidden first and shown again only when the message
@@ -145,9 +145,9 @@ public class FileMessageViewHolder2 extends ChatViewHolder {
         if (message.getAttachment() != null) {
             if (isOutgoing) {
                 uploadIcon.setVisibility(View.GONE);
-                timeText.setTextColor(ColorUtil.getAttrColor(progressView.getContext(), ColorRes.time_text_outgoing));
+                timeText.setTextColor(ColorUtil.getColor(progressView.getContext(), ColorRes.time_text_outgoing));
             } else {
-                timeText.setTextColor(ColorUtil.getAttrColor(progressView.getContext(), ColorRes.time_text_incoming));
+                timeText.setTextColor(ColorUtil.getColor(progressView.getContext(), ColorRes.time_text_incoming));
                 uploadIcon.setVisibility(View.VISIBLE);
                 bindStatusIcon(uploadIcon, message.getStatus(), Boolean.TRUE.equals(message.getReadStatus()));
             }
@@ -166,34 +166,34 @@ public class FileMessageViewHolder2 extends ChatViewHolder {
                 flexboxLayout.setVisibility(View.VISIBLE);
                 contentLayout.setPadding(ThemeUtil.dpToPx(10), ThemeUtil.dpToPx(10), ThemeUtil.dpToPx(10), ThemeUtil.dpToPx(10));
                 fileNameText.setVisibility(View.VISIBLE);
-                MessageTextUtil.applyMessageText(fileNameText, message.getComment(), isOutgoing);
+                MessageUtils.setMessageText(fileNameText, message.getComment(), isOutgoing);
                 timeText.setText(time);
                 if (isOutgoing) {
-                    progressView.setColor(ColorUtil.getAttrColor(progressView.getContext(), ColorRes.file_icon_outgoing_with_comment));
-                    statusIcon.setColorFilter(ColorUtil.getAttrColor(progressView.getContext(), ColorRes.file_icon_outgoing_with_comment));
+                    progressView.setColor(ColorUtil.getColor(progressView.getContext(), ColorRes.file_icon_outgoing_with_comment));
+                    statusIcon.setColorFilter(ColorUtil.getColor(progressView.getContext(), ColorRes.file_icon_outgoing_with_comment));
                     bubbleLayout.setBackgroundResource(DrawableRes.bubble_background);
-                    bubbleLayout.setBackgroundColor(ColorUtil.getAttrColor(bubbleLayout.getContext(), ColorRes.bubble_outgoing));
+                    bubbleLayout.setBackgroundColor(ColorUtil.getColor(bubbleLayout.getContext(), ColorRes.bubble_outgoing));
 
-                    seekBar.getProgressDrawable().setColorFilter(ColorUtil.getAttrColor(seekBar.getContext(), ColorRes.seek_progress_outgoing_with_comment), PorterDuff.Mode.SRC_IN);
-                    actionLayout.setBackground(ColorUtil.createShapeDrawable(1, ColorUtil.getAttrColor(actionLayout.getContext(), ColorRes.action_bg_outgoing_with_comment)));
-                    fileNameText.setTextColor(ColorUtil.getAttrColor(fileNameText.getContext(), android.R.attr.textColorPrimary));
-                    progressText.setTextColor(ColorUtil.getAttrColor(progressText.getContext(), ColorRes.duration_text_outgoing_with_comment));
-                    seekBar.getThumb().setTint(ColorUtil.getAttrColor(seekBar.getContext(), ColorRes.seek_thumb_outgoing_with_comment));
+                    seekBar.getProgressDrawable().setColorFilter(ColorUtil.getColor(seekBar.getContext(), ColorRes.seek_progress_outgoing_with_comment), PorterDuff.Mode.SRC_IN);
+                    actionLayout.setBackground(ColorUtil.createGradientDrawable(1, ColorUtil.getColor(actionLayout.getContext(), ColorRes.action_bg_outgoing_with_comment)));
+                    fileNameText.setTextColor(ColorUtil.getColor(fileNameText.getContext(), android.R.attr.textColorPrimary));
+                    progressText.setTextColor(ColorUtil.getColor(progressText.getContext(), ColorRes.duration_text_outgoing_with_comment));
+                    seekBar.getThumb().setTint(ColorUtil.getColor(seekBar.getContext(), ColorRes.seek_thumb_outgoing_with_comment));
                 } else {
-                    progressView.setColor(ColorUtil.getAttrColor(progressView.getContext(), ColorRes.file_icon_incoming_with_comment));
-                    statusIcon.setColorFilter(ColorUtil.getAttrColor(progressView.getContext(), ColorRes.file_icon_incoming_with_comment));
+                    progressView.setColor(ColorUtil.getColor(progressView.getContext(), ColorRes.file_icon_incoming_with_comment));
+                    statusIcon.setColorFilter(ColorUtil.getColor(progressView.getContext(), ColorRes.file_icon_incoming_with_comment));
                     bubbleLayout.setBackgroundResource(DrawableRes.bubble_background);
-                    bubbleLayout.setBackgroundColor(ColorUtil.getAttrColor(bubbleLayout.getContext(), ColorRes.bubble_incoming));
-                    seekBar.getProgressDrawable().setColorFilter(ColorUtil.getAttrColor(seekBar.getContext(), ColorRes.seek_progress_incoming_with_comment), PorterDuff.Mode.SRC_IN);
-                    actionLayout.setBackground(ColorUtil.createShapeDrawable(1, ColorUtil.getAttrColor(actionLayout.getContext(), ColorRes.action_bg_incoming_with_comment)));
-                    fileNameText.setTextColor(ColorUtil.getAttrColor(fileNameText.getContext(), ColorRes.comment_text_incoming));
-                    progressText.setTextColor(ColorUtil.getAttrColor(progressText.getContext(), ColorRes.duration_text_incoming_with_comment));
-                    seekBar.getThumb().setTint(ColorUtil.getAttrColor(seekBar.getContext(), ColorRes.seek_thumb_incoming_with_comment));
+                    bubbleLayout.setBackgroundColor(ColorUtil.getColor(bubbleLayout.getContext(), ColorRes.bubble_incoming));
+                    seekBar.getProgressDrawable().setColorFilter(ColorUtil.getColor(seekBar.getContext(), ColorRes.seek_progress_incoming_with_comment), PorterDuff.Mode.SRC_IN);
+                    actionLayout.setBackground(ColorUtil.createGradientDrawable(1, ColorUtil.getColor(actionLayout.getContext(), ColorRes.action_bg_incoming_with_comment)));
+                    fileNameText.setTextColor(ColorUtil.getColor(fileNameText.getContext(), ColorRes.comment_text_incoming));
+                    progressText.setTextColor(ColorUtil.getColor(progressText.getContext(), ColorRes.duration_text_incoming_with_comment));
+                    seekBar.getThumb().setTint(ColorUtil.getColor(seekBar.getContext(), ColorRes.seek_thumb_incoming_with_comment));
                     uploadIcon.setVisibility(View.VISIBLE);
                     bindStatusIcon(uploadIcon, message.getStatus(), Boolean.TRUE.equals(message.getReadStatus()));
                 }
                 float radius = ThemeUtil.dpToPx(10);
-                CornerUtil.setRoundedBackground(contentLayout, new float[]{radius, radius, radius, radius, 0, 0, 0, 0}, null, ColorUtil.getAttrColor(contentLayout.getContext(), ColorRes.comment_content_background));
+                CornerUtil.setCornerRadii(contentLayout, new float[]{radius, radius, radius, radius, 0, 0, 0, 0}, null, ColorUtil.getColor(contentLayout.getContext(), ColorRes.comment_content_background));
             } else {
                 fileNameText.setVisibility(View.GONE);
                 textLayout.setVisibility(View.VISIBLE);
@@ -201,29 +201,29 @@ public class FileMessageViewHolder2 extends ChatViewHolder {
                 contentLayout.setPadding(ThemeUtil.dpToPx(10), ThemeUtil.dpToPx(10), ThemeUtil.dpToPx(10), 0);
                 captionText.setText(time);
                 if (isOutgoing) {
-                    progressView.setColor(ColorUtil.getAttrColor(progressView.getContext(), ColorRes.file_icon_outgoing));
-                    statusIcon.setColorFilter(ColorUtil.getAttrColor(progressView.getContext(), ColorRes.file_icon_outgoing));
+                    progressView.setColor(ColorUtil.getColor(progressView.getContext(), ColorRes.file_icon_outgoing));
+                    statusIcon.setColorFilter(ColorUtil.getColor(progressView.getContext(), ColorRes.file_icon_outgoing));
                     bubbleLayout.setBackgroundResource(DrawableRes.bubble_background);
-                    bubbleLayout.setBackgroundColor(ColorUtil.getAttrColor(bubbleLayout.getContext(), ColorRes.bubble_outgoing));
-                    seekBar.getProgressDrawable().setColorFilter(ColorUtil.getAttrColor(seekBar.getContext(), ColorRes.seek_progress_outgoing), PorterDuff.Mode.SRC_IN);
-                    actionLayout.setBackground(ColorUtil.createShapeDrawable(1, ColorUtil.getAttrColor(actionLayout.getContext(), ColorRes.action_bg_outgoing)));
-                    textLayout.setBackgroundColor(ColorUtil.getAttrColor(bubbleLayout.getContext(), ColorRes.bubble_outgoing));
-                    captionText.setTextColor(ColorUtil.getAttrColor(captionText.getContext(), ColorRes.time_text_outgoing));
-                    contentLayout.setBackgroundColor(ColorUtil.getAttrColor(contentLayout.getContext(), ColorRes.bubble_outgoing));
-                    progressText.setTextColor(ColorUtil.getAttrColor(progressText.getContext(), ColorRes.duration_text_outgoing));
-                    seekBar.getThumb().setTint(ColorUtil.getAttrColor(seekBar.getContext(), ColorRes.seek_thumb_outgoing));
+                    bubbleLayout.setBackgroundColor(ColorUtil.getColor(bubbleLayout.getContext(), ColorRes.bubble_outgoing));
+                    seekBar.getProgressDrawable().setColorFilter(ColorUtil.getColor(seekBar.getContext(), ColorRes.seek_progress_outgoing), PorterDuff.Mode.SRC_IN);
+                    actionLayout.setBackground(ColorUtil.createGradientDrawable(1, ColorUtil.getColor(actionLayout.getContext(), ColorRes.action_bg_outgoing)));
+                    textLayout.setBackgroundColor(ColorUtil.getColor(bubbleLayout.getContext(), ColorRes.bubble_outgoing));
+                    captionText.setTextColor(ColorUtil.getColor(captionText.getContext(), ColorRes.time_text_outgoing));
+                    contentLayout.setBackgroundColor(ColorUtil.getColor(contentLayout.getContext(), ColorRes.bubble_outgoing));
+                    progressText.setTextColor(ColorUtil.getColor(progressText.getContext(), ColorRes.duration_text_outgoing));
+                    seekBar.getThumb().setTint(ColorUtil.getColor(seekBar.getContext(), ColorRes.seek_thumb_outgoing));
                 } else {
-                    progressView.setColor(ColorUtil.getAttrColor(progressView.getContext(), ColorRes.file_icon_incoming));
-                    statusIcon.setColorFilter(ColorUtil.getAttrColor(progressView.getContext(), ColorRes.file_icon_incoming));
+                    progressView.setColor(ColorUtil.getColor(progressView.getContext(), ColorRes.file_icon_incoming));
+                    statusIcon.setColorFilter(ColorUtil.getColor(progressView.getContext(), ColorRes.file_icon_incoming));
                     bubbleLayout.setBackgroundResource(DrawableRes.bubble_background);
-                    bubbleLayout.setBackgroundColor(ColorUtil.getAttrColor(bubbleLayout.getContext(), ColorRes.bubble_incoming));
-                    seekBar.getProgressDrawable().setColorFilter(ColorUtil.getAttrColor(seekBar.getContext(), ColorRes.seek_progress_incoming), PorterDuff.Mode.SRC_IN);
-                    actionLayout.setBackground(ColorUtil.createShapeDrawable(1, ColorUtil.getAttrColor(actionLayout.getContext(), ColorRes.action_bg_incoming)));
+                    bubbleLayout.setBackgroundColor(ColorUtil.getColor(bubbleLayout.getContext(), ColorRes.bubble_incoming));
+                    seekBar.getProgressDrawable().setColorFilter(ColorUtil.getColor(seekBar.getContext(), ColorRes.seek_progress_incoming), PorterDuff.Mode.SRC_IN);
+                    actionLayout.setBackground(ColorUtil.createGradientDrawable(1, ColorUtil.getColor(actionLayout.getContext(), ColorRes.action_bg_incoming)));
                     contentLayout.setBackgroundColor(ColorUtil.getDefaultBackgroundColor(contentLayout.getContext()));
-                    textLayout.setBackgroundColor(ColorUtil.getAttrColor(bubbleLayout.getContext(), ColorRes.bubble_incoming));
-                    captionText.setTextColor(ColorUtil.getAttrColor(captionText.getContext(), ColorRes.time_text_incoming));
-                    progressText.setTextColor(ColorUtil.getAttrColor(progressText.getContext(), ColorRes.duration_text_incoming));
-                    seekBar.getThumb().setTint(ColorUtil.getAttrColor(seekBar.getContext(), ColorRes.seek_thumb_incoming));
+                    textLayout.setBackgroundColor(ColorUtil.getColor(bubbleLayout.getContext(), ColorRes.bubble_incoming));
+                    captionText.setTextColor(ColorUtil.getColor(captionText.getContext(), ColorRes.time_text_incoming));
+                    progressText.setTextColor(ColorUtil.getColor(progressText.getContext(), ColorRes.duration_text_incoming));
+                    seekBar.getThumb().setTint(ColorUtil.getColor(seekBar.getContext(), ColorRes.seek_thumb_incoming));
                     cancelIcon.setVisibility(View.VISIBLE);
                     bindStatusIcon(cancelIcon, message.getStatus(), Boolean.TRUE.equals(message.getReadStatus()));
                 }
@@ -240,7 +240,7 @@ public class FileMessageViewHolder2 extends ChatViewHolder {
                 }
 
                 // The local file counts as downloaded only once it reaches the attachment's size
-                if (file != null && file.exists() && (message.getAttachment() != null && message.getExtras().getFileSize() >= message.getAttachment().getSize())) {
+                if (file != null && file.exists() && (message.getAttachment() != null && message.getExtras().getLocalFileSize() >= message.getAttachment().getSize())) {
                     progressLayout.setVisibility(View.GONE);
                     openLayout.setVisibility(View.VISIBLE);
                     setSeekBarTouchEnabled(true);
@@ -255,7 +255,7 @@ public class FileMessageViewHolder2 extends ChatViewHolder {
                     // Seek bar values are treated as milliseconds, since they go through
                     // formatSecondsToClock. The duration must be a numeric string or parseInt
                     // throws.
-                    seekBar.setMax(Integer.parseInt(LiveChatUtil.getString(message.getExtras().getDuration())));
+                    seekBar.setMax(Integer.parseInt(LiveChatUtil.getString(message.getExtras().getMediaDuration())));
                     int progress = DownloadTracker.getProgress(downloadUrl);
                     seekBar.setProgress(0);
                     // A stored progress of 0 is read as no saved position, so the full formatted
@@ -312,16 +312,16 @@ public class FileMessageViewHolder2 extends ChatViewHolder {
                     setSeekBarTouchEnabled(false);
                     // A message already in the upload queue shows the indeterminate spinner.
                     // Action clicks are removed so it cannot be queued twice.
-                    if (UploadQueue.getInstance().contains(message.getMessageId())) {
+                    if (UploadQueue.getInstance().isUploading(message.getMessageId())) {
                         progressLayout.setVisibility(View.VISIBLE);
                         openLayout.setVisibility(View.GONE);
                         if (isOutgoing) {
-                            statusIcon.setImageDrawable(LiveChatUtil.changeDrawableColor(statusIcon.getContext(), DrawableRes.progress_icon, ColorUtil.getAttrColor(statusIcon.getContext(), ColorRes.file_icon_outgoing)));
+                            statusIcon.setImageDrawable(LiveChatUtil.changeDrawableColor(statusIcon.getContext(), DrawableRes.progress_icon, ColorUtil.getColor(statusIcon.getContext(), ColorRes.file_icon_outgoing)));
                         } else {
                             if (message.getComment() != null) {
-                                statusIcon.setImageDrawable(LiveChatUtil.changeDrawableColor(statusIcon.getContext(), DrawableRes.progress_icon, ColorUtil.getAttrColor(statusIcon.getContext(), ColorRes.progress_icon_incoming_with_comment)));
+                                statusIcon.setImageDrawable(LiveChatUtil.changeDrawableColor(statusIcon.getContext(), DrawableRes.progress_icon, ColorUtil.getColor(statusIcon.getContext(), ColorRes.progress_icon_incoming_with_comment)));
                             } else {
-                                statusIcon.setImageDrawable(LiveChatUtil.changeDrawableColor(statusIcon.getContext(), DrawableRes.progress_icon, ColorUtil.getAttrColor(statusIcon.getContext(), ColorRes.file_icon_incoming)));
+                                statusIcon.setImageDrawable(LiveChatUtil.changeDrawableColor(statusIcon.getContext(), DrawableRes.progress_icon, ColorUtil.getColor(statusIcon.getContext(), ColorRes.file_icon_incoming)));
                             }
                         }
                         progressView.setVisibility(View.VISIBLE);
@@ -356,9 +356,9 @@ public class FileMessageViewHolder2 extends ChatViewHolder {
                         openLayout.setVisibility(View.GONE);
                         progressView.setVisibility(View.VISIBLE);
                         if (isOutgoing) {
-                            statusIcon.setImageDrawable(LiveChatUtil.changeDrawableColor(statusIcon.getContext(), DrawableRes.progress_icon, ColorUtil.getAttrColor(statusIcon.getContext(), ColorRes.file_icon_outgoing)));
+                            statusIcon.setImageDrawable(LiveChatUtil.changeDrawableColor(statusIcon.getContext(), DrawableRes.progress_icon, ColorUtil.getColor(statusIcon.getContext(), ColorRes.file_icon_outgoing)));
                         } else {
-                            statusIcon.setImageDrawable(LiveChatUtil.changeDrawableColor(statusIcon.getContext(), DrawableRes.progress_icon, ColorUtil.getAttrColor(statusIcon.getContext(), ColorRes.file_icon_incoming)));
+                            statusIcon.setImageDrawable(LiveChatUtil.changeDrawableColor(statusIcon.getContext(), DrawableRes.progress_icon, ColorUtil.getColor(statusIcon.getContext(), ColorRes.file_icon_incoming)));
                         }
 
                         if (!progressView.isIndeterminate()) {
@@ -433,20 +433,20 @@ public class FileMessageViewHolder2 extends ChatViewHolder {
      */
     private void startUpload(Message message, String downloadUrl, SalesIQChat chat, View view) {
         // The stored file name is built from the attachment name and the numeric message id.
-        UploadQueue.getInstance().add(message.getChatId(), message.getMessageId(), downloadUrl, DateFormatter.INSTANCE.buildFileName(message.getAttachment().getFileName(), LiveChatUtil.getLong(message.getMessageId())), message.getAttachment().getSize());
+        UploadQueue.getInstance().enqueue(message.getChatId(), message.getMessageId(), downloadUrl, DateFormatter.INSTANCE.formatFileKey(message.getAttachment().getFileName(), LiveChatUtil.getLong(message.getMessageId())), message.getAttachment().getSize());
         progressLayout.setVisibility(View.VISIBLE);
         openLayout.setVisibility(View.GONE);
         statusIcon.setImageDrawable(LiveChatUtil.changeDrawableColor(statusIcon.getContext(), DrawableRes.progress_icon, -1));
         progressView.setVisibility(View.VISIBLE);
-        bindMessage(chat, message);
+        bind(chat, message);
     }
 
     public final Drawable getDownloadIcon(boolean isOutgoing, boolean isMobilistenEnabled) {
-        return LiveChatUtil.changeDrawableColor(openLayout.getContext(), DrawableRes.ic_download, ColorUtil.getAttrColor(openLayout.getContext(), getTextColorRes(isOutgoing, isMobilistenEnabled)));
+        return LiveChatUtil.changeDrawableColor(openLayout.getContext(), DrawableRes.ic_download, ColorUtil.getColor(openLayout.getContext(), getTextColorRes(isOutgoing, isMobilistenEnabled)));
     }
 
     public final Drawable getOpenIcon(boolean isOutgoing, boolean isMobilistenEnabled) {
-        return LiveChatUtil.changeDrawableColor(openLayout.getContext(), DrawableRes.ic_open, ColorUtil.getAttrColor(openLayout.getContext(), getTextColorRes(isOutgoing, isMobilistenEnabled)));
+        return LiveChatUtil.changeDrawableColor(openLayout.getContext(), DrawableRes.ic_open, ColorUtil.getColor(openLayout.getContext(), getTextColorRes(isOutgoing, isMobilistenEnabled)));
     }
 
     /**
@@ -516,7 +516,7 @@ public class FileMessageViewHolder2 extends ChatViewHolder {
     public void updateUploadProgress(String messageId, int progress) {
         // Updates apply only to the message currently bound, while the holder has a position, and
         // for progress of 0 or more.
-        if ((currentMessage.getStatus() == MessageStatus.Uploading || UploadQueue.getInstance().contains(messageId)) && (currentMessage.getMessageId().equals(messageId) && getPosition() != -1 && progress > -1)) {
+        if ((currentMessage.getStatus() == MessageStatus.Uploading || UploadQueue.getInstance().isUploading(messageId)) && (currentMessage.getMessageId().equals(messageId) && getPosition() != -1 && progress > -1)) {
             // The first determinate update stops the spinner animation. Later updates only move
             // the progress.
             if (progressView.isIndeterminate()) {
