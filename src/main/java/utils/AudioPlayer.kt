@@ -53,7 +53,7 @@ object AudioPlayer {
             }
         }
         player?.run {
-            seekTo(position)
+            if (position != currentPosition) seekTo(position)
             start()
         }
         handler.removeCallbacks(ticker)

@@ -7,39 +7,20 @@ import android.view.ViewGroup
 import android.widget.ImageView
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import app.messages.MessagesRepository
 import chat.model.Message
-import chat.model.UploadFileType
 import com.google.gson.Gson
-import com.google.gson.JsonParser
-import com.zoho.livechat.android.provider.ChatProvider
 import com.zoho.livechat.android.ui.activities.ChatActivity
-import com.zoho.livechat.android.utils.LiveChatUtil
-import kotlinx.coroutines.runBlocking
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowChoreographer
-import java.io.File
-import java.net.URL
 import java.time.Duration
 
-/** A chat screen to host the rows under test, messages as the server sends them, and files that the chat server holds. */
+/** A chat screen to host the rows under test, and messages as the server sends them. */
 object Rows {
     fun activity(): ChatActivity = Robolectric.buildActivity(ChatActivity::class.java).setup().get()
 
     fun inflate(activity: ChatActivity, layout: Int): View = LayoutInflater.from(activity).inflate(layout, null)
 
     fun message(json: String): Message = Gson().fromJson(json, Message::class.java)
-
-    /** The library started, pointed at the chat server on [port]; frames only as the clock moves (the spinners run forever). */
-    fun start(port: Int): MessagesRepository {
-        ShadowChoreographer.setPaused(true)
-        Robolectric.setupContentProvider(ChatProvider::class.java, "chat.library.provider")
-        setBaseUrl(port)
-        return MessagesRepository.getInstance(LiveChatUtil.application!!)
-    }
-
-    fun setBaseUrl(port: Int) = LiveChatUtil.getPreferences()!!.edit().putString("screen_name", "shop").putString("base_url", "http://127.0.0.1:$port").commit()
 
     /** Shows [holder] as the one row of a list, so that it has a position, as rows do on screen. */
     fun <H : RecyclerView.ViewHolder> inList(activity: ChatActivity, holder: H, bind: (H) -> Unit): H {
@@ -67,22 +48,4 @@ object Rows {
     }
 
     fun ImageView.drawableRes() = shadowOf(drawable).createdFromResId
-
-    /** [bytes] sent as a file to the chat server, and the attachment that it now serves them under. */
-    fun upload(repository: MessagesRepository, port: Int, bytes: ByteArray): Message.Attachment {
-        val file = File(LiveChatUtil.application!!.cacheDir, "talk.mp3").apply { writeBytes(bytes) }
-        val conversation = "upload-${System.nanoTime()}"
-        runBlocking {
-            repository.sendMessage(null, conversation, conversation, "1", null, Message.MessageType.File, Message.Attachment(fileName = file.name, size = file.length()),
-                Message.Extras(localFilePath = file.path, localFileSize = file.length(), uploadFileType = UploadFileType.File), null, null, false)
-        }
-        val held = JsonParser.parseString(URL("http://127.0.0.1:$port/visitor/v2/shop/conversations/$conversation/messages").readText())
-        val url = held.asJsonObject["data"].asJsonArray[0].asJsonObject["attachment"].asJsonObject["url"].asString
-        return Message.Attachment(fileName = "talk.mp3", size = bytes.size.toLong(), url = url)
-    }
-
-    private var lastId = System.currentTimeMillis()
-
-    fun fileMessage(chatId: String, status: Message.MessageStatus, attachment: Message.Attachment, extras: Message.Extras? = null, comment: String? = null) =
-        Message(null, "conv-$chatId", chatId, Message.MessageType.File, status, (++lastId).toString(), comment = comment, attachment = attachment, extras = extras)
 }
