@@ -11,7 +11,7 @@ import network.MessageResponse
 
 // Between the stored MessageEntity, the Message the library hands out and the server's MessageResponse.
 
-private fun textJson(text: String?, comment: String?): String? =
+internal fun textJson(text: String?, comment: String?): String? =
     if (text == null && comment == null) null
     else JsonObject().apply { addProperty("text", text); comment?.let { addProperty("comment", it) } }.toString()
 

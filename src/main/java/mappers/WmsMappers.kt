@@ -29,7 +29,7 @@ fun Hashtable<String, *>.toMessageEntity(chid: String?): MessageEntity {
         chatId = chatId,
         rChatId = chid,
         source = if (isInfo) Message.MessageType.InfoMessage.stringValue else Message.MessageType.Text.stringValue,
-        text = (this["msg"] as? String)?.let { GsonProvider.getGson().toJson(mapOf("text" to it)) },
+        text = textJson(this["msg"] as? String, null),
         status = Message.MessageStatus.Sent.ordinal,
         timestamp = time,
         time = time,
