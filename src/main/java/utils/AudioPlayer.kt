@@ -46,9 +46,11 @@ object AudioPlayer {
             player = MediaPlayer().apply {
                 setDataSource(uri.path)
                 prepare()
+                // The seek back to the start is asynchronous: a played-out file reports 0 itself, and no tick after it
                 setOnCompletionListener {
+                    handler.removeCallbacks(ticker)
                     it.seekTo(0)
-                    report(true)
+                    report(true, 0)
                 }
             }
         }
@@ -60,9 +62,8 @@ object AudioPlayer {
         handler.post(ticker)
     }
 
-    private fun report(stopped: Boolean) {
+    private fun report(stopped: Boolean, position: Int = player?.currentPosition ?: 0) {
         val key = currentKey ?: return
-        val position = player?.currentPosition ?: 0
         DownloadTracker.setProgress(key, position)
         DownloadTracker.getListener(key)?.onProgressChanged(position, stopped)
     }

@@ -11,8 +11,9 @@ import java.util.concurrent.Executors
 
 /**
  * The chat's file transfers from the chat server: each queued file is downloaded, one at a time,
- * into the app's storage, its progress reported through the repository. Once it is whole, the
- * message's extras record its local path and size, so that its row shows it ready to open.
+ * into the app's storage, its progress reported through the repository. The rows are rebound from
+ * the stored message, so its extras drop the local copy as the download starts and record its
+ * path and size, whole or cut off, as it ends: the row then opens it or offers the download again.
  */
 object UploadQueue {
 
@@ -31,9 +32,15 @@ object UploadQueue {
         if (!queued.add(messageId)) return
         val repository = MessagesRepository.getInstance(application)
         executor.execute {
+            val file = File(application.filesDir, "downloads/$fileName").apply { parentFile?.mkdirs() }
+            fun record(path: String?) = runBlocking {
+                val extras = repository.getMessagesList(null, chatId).data?.find { it.id == messageId }?.extras ?: Message.Extras()
+                repository.updateExtras(chatId, messageId, extras.copy(localFilePath = path, localFileSize = if (path == null) 0 else file.length()))
+            }
+            record(null)
             try {
-                val file = File(application.filesDir, "downloads/$fileName").apply { parentFile?.mkdirs() }
-                URL(url).openStream().use { input ->
+                val connection = URL(url).openConnection().apply { connectTimeout = 15_000; readTimeout = 60_000 }
+                connection.getInputStream().use { input ->
                     file.outputStream().use { output ->
                         val buffer = ByteArray(8192)
                         var done = 0L
@@ -47,15 +54,12 @@ object UploadQueue {
                         }
                     }
                 }
-                runBlocking {
-                    val extras = repository.getMessagesList(null, chatId).data?.find { it.id == messageId }?.extras ?: Message.Extras()
-                    repository.updateExtras(chatId, messageId, extras.copy(localFilePath = file.path, localFileSize = file.length()))
-                }
             } catch (e: Exception) {
                 LiveChatUtil.log(e)
             } finally {
                 queued.remove(messageId)
                 repository.updateProgress(chatId, messageId, null)
+                record(file.path)
             }
         }
     }

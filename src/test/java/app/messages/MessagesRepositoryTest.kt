@@ -229,6 +229,8 @@ class MessagesRepositoryTest {
         repository.addMessages(listOf(message(30)), true)
         assertEquals(listOf(-2L, 10L, 10L), stored().map { it.previousMessageTime })
         assertEquals(listOf(null, true, true), stored().map { it.isTyping })
+        repository.addMessage(Gson().fromJson("""{"chat_id":"$chat-gson","message_type":"text","status":"sent","message_id":"1"}""", Message::class.java), false)
+        assertEquals("", stored("$chat-gson").single().uniqueID)
 
         repository.updateStatusByType(conversation, MessageType.Text, Uploading)
         repository.updateMessageStatus(chat, "10", Failure)

@@ -57,6 +57,10 @@ class FileMessageViewHolder2Test : FileRowTest() {
         holder.actionLayout.performClick()
         assertFalse(AudioPlayer.isPlaying(url))
         assertEquals(R.drawable.ic_open, holder.actionIcon.drawableRes())
+
+        holder.actionLayout.performClick()
+        idleFor(5_000)
+        assertEquals(listOf(0, 0), listOf(DownloadTracker.getProgress(url), holder.seekBar.progress))
     }
 
     @Test
@@ -75,7 +79,7 @@ class FileMessageViewHolder2Test : FileRowTest() {
         }
         holder.bind(chat, message)
         holder.actionLayout.performClick()
-        Rows.waitUntil { !UploadQueue.getInstance().isUploading(message.id) }
+        Rows.waitUntil { stored(message.id).extras!!.localFileSize == bytes.size.toLong() }
         assertEquals(bytes.size.toLong(), File(stored(message.id).extras!!.localFilePath!!).length())
         holder.bind(chat, stored(message.id))
         assertEquals(R.drawable.ic_open, holder.actionIcon.drawableRes())

@@ -1,5 +1,6 @@
 package app.chat.message
 
+import android.view.View
 import android.view.View.GONE
 import android.view.View.VISIBLE
 import app.chat.message.Rows.drawableRes
@@ -14,8 +15,11 @@ import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import res.ColorRes
+import utils.ColorUtil
 import utils.UploadQueue
 import java.io.File
 
@@ -34,25 +38,35 @@ class FileMessageViewHolderTest : FileRowTest() {
         assertEquals(listOf(VISIBLE, GONE, GONE), listOf(holder.actionLayout, holder.openButton, holder.progressView).map { it.visibility })
         assertEquals(R.drawable.ic_file_download, holder.statusIcon.drawableRes())
 
+        lateinit var queued: Message
         whileQueued(message.id) {
             holder.bind(chat, message)
             holder.actionLayout.performClick()
             assertTrue(UploadQueue.getInstance().isUploading(message.id))
-            Rows.waitUntil { holder.progressView.visibility == VISIBLE }
+            Rows.waitUntil { holder.progressView.visibility == VISIBLE && stored(message.id) != message }
             assertEquals(R.drawable.ic_file_loading, holder.statusIcon.drawableRes())
+            queued = stored(message.id)
         }
-        holder.bind(chat, message)
+        Rows.waitUntil { stored(message.id) != queued } // the failure changes the message that the host rebinds the row from
+        holder.bind(chat, stored(message.id))
         assertEquals(GONE, holder.progressView.visibility)
 
         holder.bubbleLayout.performClick()
-        Rows.waitUntil { !UploadQueue.getInstance().isUploading(message.id) }
+        Rows.waitUntil { stored(message.id).extras!!.localFileSize == bytes.size.toLong() }
         val file = File(stored(message.id).extras!!.localFilePath!!)
         assertArrayEquals(bytes, file.readBytes())
-        assertEquals(bytes.size.toLong(), stored(message.id).extras!!.localFileSize)
         holder.bind(chat, stored(message.id))
         assertEquals(listOf(GONE, VISIBLE), listOf(holder.actionLayout, holder.openButton).map { it.visibility })
         holder.bubbleLayout.performClick()
         assertEquals(listOf(file), opened)
+        activity.setContentView(View(activity)) // the list, detached, releases its rows
+    }
+
+    @Test
+    fun fileIconsStandOutFromTheirCircles() {
+        for ((icon, circle) in listOf(ColorRes.file_accent_self to ColorRes.file_icon_bg_self, ColorRes.file_accent_other to ColorRes.file_icon_bg_other,
+                ColorRes.comment_file_accent_self to ColorRes.comment_file_icon_bg_self, ColorRes.comment_file_accent_other to ColorRes.comment_file_icon_bg_other))
+            assertNotEquals(ColorUtil.getColor(activity, icon), ColorUtil.getColor(activity, circle))
     }
 
     @Test

@@ -9,6 +9,7 @@ import com.zoho.livechat.android.models.SalesIQChat
 import listeners.ChatItemListener
 import listeners.InputListener
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -17,7 +18,8 @@ import java.io.File
 @RunWith(RobolectricTestRunner::class)
 class OptionsViewHolderTest {
     private val taps = mutableListOf<Any?>()
-    private val holder = OptionsViewHolder(Rows.inflate(Rows.activity(), R.layout.row_options), false,
+    private val activity = Rows.activity()
+    private val holder = OptionsViewHolder(Rows.inflate(activity, R.layout.row_options), false,
         object : InputListener {
             override fun onInputSelected(text: String?, type: Message.MessageType, value: String?, extra: Any?) {
                 taps.addAll(listOf(text, type, value, extra))
@@ -38,10 +40,10 @@ class OptionsViewHolderTest {
         val png = File.createTempFile("card", ".png")
         png.outputStream().use { Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
         val message = card(png.toURI().toString())
-        holder.bind(chat(2), message)
+        Rows.inList(activity, holder) { it.bind(chat(2), message) }
         assertEquals(listOf("Pick one", message.formattedTime), listOf(holder.titleView, holder.bodyView).map { it.text.toString() })
         assertEquals(View.VISIBLE, holder.iconView.visibility)
-        assertEquals(holder.getMaxBubbleWidth(), holder.containerLayout.layoutParams.width)
+        assertEquals(holder.getMaxBubbleWidth(), (holder.iconView.parent as View).width)
         Rows.waitUntil { holder.iconView.drawable != null }
 
         assertEquals(2, holder.optionsLayout.childCount)
@@ -60,8 +62,9 @@ class OptionsViewHolderTest {
 
     @Test
     fun cardWithoutImageHidesItAndWrapsItsContent() {
-        holder.bind(chat(2), card(null))
+        Rows.inList(activity, holder) { it.bind(chat(2), card(null)) }
         assertEquals(View.GONE, holder.iconView.visibility)
         assertEquals(WRAP_CONTENT, holder.containerLayout.layoutParams.width)
+        assertTrue(holder.titleView.width > 0 && holder.optionsLayout.width > 0)
     }
 }
