@@ -186,7 +186,7 @@ class MessagesRepository private constructor(private val application: Applicatio
 
     override suspend fun deleteMessages(chatId: String, conversationId: String?): SalesIQResult<Unit> {
 
-        // Ids of the messages whose local file could not be deleted
+        // Ids of the messages whose local file was deleted
         val messageIds = mutableListOf<String>()
 
         val messages = repository.getMessagesByTypes(chatId, conversationId, listOf(Message.MessageType.Video, Message.MessageType.Audio, Message.MessageType.File, Message.MessageType.Image)).toMessages(application, gson)
@@ -197,7 +197,7 @@ class MessagesRepository private constructor(private val application: Applicatio
         filteredMessages.forEach { message ->
             message.extras?.localFilePath?.let {
                 val isDeleted = File(it).delete()
-                if (!isDeleted) messageIds.add(message.id)
+                if (isDeleted) messageIds.add(message.id)
             }
         }
 
@@ -640,6 +640,7 @@ class MessagesRepository private constructor(private val application: Applicatio
 
     companion object {
 
+        @Volatile
         private var instance: MessagesRepository? = null
 
         private object Lock
@@ -647,7 +648,7 @@ class MessagesRepository private constructor(private val application: Applicatio
         fun getInstance(application: Application): MessagesRepository {
             // One instance is kept per process. Once it exists, the application passed in later
             // calls is not used.
-            return instance ?: synchronized(Lock) { MessagesRepository(application).also { instance = it } }
+            return instance ?: synchronized(Lock) { instance ?: MessagesRepository(application).also { instance = it } }
         }
 
     }

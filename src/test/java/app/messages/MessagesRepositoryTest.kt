@@ -289,9 +289,9 @@ class MessagesRepositoryTest {
         assertFalse(files[0].exists())
         repository.deleteMessages(chat, conversation)
         assertFalse(files[1].exists() || files[2].exists())
-        assertEquals(listOf("2", "3", "5", "6"), stored().map { it.id })
+        assertEquals(listOf("4", "5", "6"), stored().map { it.id })
         repository.deleteMessagesByType(chat, MessageType.Image)
-        assertEquals(listOf("2", "3", "6"), stored().map { it.id })
+        assertEquals(listOf("4", "6"), stored().map { it.id })
         repository.deleteAllMessages(chat)
         assertTrue(stored().isEmpty())
     }

@@ -357,6 +357,7 @@ public class FileMessageViewHolder extends ChatViewHolder {
                     || message.getStatus() == Message.MessageStatus.Failure) {
                 this.actionLayout.setVisibility(0);
                 this.openButton.setVisibility(8);
+                this.bubbleLayout.setOnClickListener(null);
                 // Failure shows the failed icon without progress. Sending and Uploading show a
                 // spinner until updateProgress delivers a real value. Any other status leaves the
                 // action views as a previous bind left them.

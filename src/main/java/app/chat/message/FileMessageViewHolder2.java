@@ -1,5 +1,6 @@
 package app.chat.message;
 
+import android.content.res.ColorStateList;
 import android.graphics.PorterDuff;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
@@ -68,6 +69,7 @@ public class FileMessageViewHolder2 extends ChatViewHolder {
     public TextView fileNameText;
     public LinearLayout contentLayout;
     public LinearLayout rootLayout;
+    public ChatItemListener listener;
 
     /**
      * The root width comes from getItemWidth, not the layout XML.
@@ -75,6 +77,7 @@ public class FileMessageViewHolder2 extends ChatViewHolder {
     public FileMessageViewHolder2(View convertView, boolean isOutgoing, ChatItemListener chatItemListener) {
         super(convertView, isOutgoing);
         this.isOutgoing = isOutgoing;
+        this.listener = chatItemListener;
 
         rootLayout = convertView.findViewById(ViewIds.message_root);
         ConstraintLayout.LayoutParams params = (ConstraintLayout.LayoutParams) rootLayout.getLayoutParams();
@@ -140,6 +143,8 @@ public class FileMessageViewHolder2 extends ChatViewHolder {
         // Holders are reused. The file name is hidden first and shown again only when the message
         // has a comment.
         this.fileNameText.setVisibility(View.GONE);
+        // The downloaded state below removes the progress tap, so every bind sets it again first.
+        progressLayout.setOnClickListener(view -> onActionClick(listener, view));
 
         // Without an attachment, only the base class binding and the hidden file name apply.
         if (message.getAttachment() != null) {
@@ -172,7 +177,7 @@ public class FileMessageViewHolder2 extends ChatViewHolder {
                     progressView.setColor(ColorUtil.getColor(progressView.getContext(), ColorRes.file_icon_outgoing_with_comment));
                     statusIcon.setColorFilter(ColorUtil.getColor(progressView.getContext(), ColorRes.file_icon_outgoing_with_comment));
                     bubbleLayout.setBackgroundResource(DrawableRes.bubble_background);
-                    bubbleLayout.setBackgroundColor(ColorUtil.getColor(bubbleLayout.getContext(), ColorRes.bubble_outgoing));
+                    bubbleLayout.setBackgroundTintList(ColorStateList.valueOf(ColorUtil.getColor(bubbleLayout.getContext(), ColorRes.bubble_outgoing)));
 
                     seekBar.getProgressDrawable().setColorFilter(ColorUtil.getColor(seekBar.getContext(), ColorRes.seek_progress_outgoing_with_comment), PorterDuff.Mode.SRC_IN);
                     actionLayout.setBackground(ColorUtil.createGradientDrawable(1, ColorUtil.getColor(actionLayout.getContext(), ColorRes.action_bg_outgoing_with_comment)));
@@ -183,7 +188,7 @@ public class FileMessageViewHolder2 extends ChatViewHolder {
                     progressView.setColor(ColorUtil.getColor(progressView.getContext(), ColorRes.file_icon_incoming_with_comment));
                     statusIcon.setColorFilter(ColorUtil.getColor(progressView.getContext(), ColorRes.file_icon_incoming_with_comment));
                     bubbleLayout.setBackgroundResource(DrawableRes.bubble_background);
-                    bubbleLayout.setBackgroundColor(ColorUtil.getColor(bubbleLayout.getContext(), ColorRes.bubble_incoming));
+                    bubbleLayout.setBackgroundTintList(ColorStateList.valueOf(ColorUtil.getColor(bubbleLayout.getContext(), ColorRes.bubble_incoming)));
                     seekBar.getProgressDrawable().setColorFilter(ColorUtil.getColor(seekBar.getContext(), ColorRes.seek_progress_incoming_with_comment), PorterDuff.Mode.SRC_IN);
                     actionLayout.setBackground(ColorUtil.createGradientDrawable(1, ColorUtil.getColor(actionLayout.getContext(), ColorRes.action_bg_incoming_with_comment)));
                     fileNameText.setTextColor(ColorUtil.getColor(fileNameText.getContext(), ColorRes.comment_text_incoming));
@@ -204,7 +209,7 @@ public class FileMessageViewHolder2 extends ChatViewHolder {
                     progressView.setColor(ColorUtil.getColor(progressView.getContext(), ColorRes.file_icon_outgoing));
                     statusIcon.setColorFilter(ColorUtil.getColor(progressView.getContext(), ColorRes.file_icon_outgoing));
                     bubbleLayout.setBackgroundResource(DrawableRes.bubble_background);
-                    bubbleLayout.setBackgroundColor(ColorUtil.getColor(bubbleLayout.getContext(), ColorRes.bubble_outgoing));
+                    bubbleLayout.setBackgroundTintList(ColorStateList.valueOf(ColorUtil.getColor(bubbleLayout.getContext(), ColorRes.bubble_outgoing)));
                     seekBar.getProgressDrawable().setColorFilter(ColorUtil.getColor(seekBar.getContext(), ColorRes.seek_progress_outgoing), PorterDuff.Mode.SRC_IN);
                     actionLayout.setBackground(ColorUtil.createGradientDrawable(1, ColorUtil.getColor(actionLayout.getContext(), ColorRes.action_bg_outgoing)));
                     textLayout.setBackgroundColor(ColorUtil.getColor(bubbleLayout.getContext(), ColorRes.bubble_outgoing));
@@ -216,7 +221,7 @@ public class FileMessageViewHolder2 extends ChatViewHolder {
                     progressView.setColor(ColorUtil.getColor(progressView.getContext(), ColorRes.file_icon_incoming));
                     statusIcon.setColorFilter(ColorUtil.getColor(progressView.getContext(), ColorRes.file_icon_incoming));
                     bubbleLayout.setBackgroundResource(DrawableRes.bubble_background);
-                    bubbleLayout.setBackgroundColor(ColorUtil.getColor(bubbleLayout.getContext(), ColorRes.bubble_incoming));
+                    bubbleLayout.setBackgroundTintList(ColorStateList.valueOf(ColorUtil.getColor(bubbleLayout.getContext(), ColorRes.bubble_incoming)));
                     seekBar.getProgressDrawable().setColorFilter(ColorUtil.getColor(seekBar.getContext(), ColorRes.seek_progress_incoming), PorterDuff.Mode.SRC_IN);
                     actionLayout.setBackground(ColorUtil.createGradientDrawable(1, ColorUtil.getColor(actionLayout.getContext(), ColorRes.action_bg_incoming)));
                     contentLayout.setBackgroundColor(ColorUtil.getDefaultBackgroundColor(contentLayout.getContext()));
@@ -373,12 +378,12 @@ public class FileMessageViewHolder2 extends ChatViewHolder {
 
     /**
      * Progress callbacks can arrive after the row is recycled or the screen is gone. Views are
-     * touched only while the activity is live and the holder still has a position. The context
-     * must be a ChatActivity or the cast throws.
+     * touched only while the activity is live, the holder still has a position and still shows
+     * this message. The context must be a ChatActivity or the cast throws.
      */
     private void onDownloadProgress(Message message, int intProgress, boolean success) {
         ChatActivity context = (ChatActivity) itemView.getContext();
-        if (context != null && LiveChatUtil.isActivityLive(context) && getPosition() != -1) {
+        if (context != null && LiveChatUtil.isActivityLive(context) && getPosition() != -1 && message.getMessageId().equals(currentMessage.getMessageId())) {
             seekBar.setProgress(intProgress);
             if (intProgress != 0) {
                 progressText.setText(formatSecondsToClock("" + intProgress));

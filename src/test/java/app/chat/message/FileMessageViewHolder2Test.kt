@@ -61,6 +61,12 @@ class FileMessageViewHolder2Test : FileRowTest() {
         holder.actionLayout.performClick()
         idleFor(5_000)
         assertEquals(listOf(0, 0), listOf(DownloadTracker.getProgress(url), holder.seekBar.progress))
+
+        holder.bind(chat, fileMessage(Failure, audio.copy(url = "other"), extras())) // the row, reused
+        DownloadTracker.getListener(url)!!.onProgressChanged(3_000, false) // the file that it showed plays on
+        assertEquals(listOf<Any>(0, "0:10"), listOf(holder.seekBar.progress, holder.progressText.text.toString()))
+        holder.progressLayout.performClick()
+        assertEquals(R.drawable.ic_file_loading, holder.statusIcon.drawableRes())
     }
 
     @Test

@@ -92,6 +92,10 @@ class FileMessageViewHolderTest : FileRowTest() {
             holder.bind(chat, fileMessage(Sent, pdf, extras))
             assertEquals(listOf(opens, !opens), listOf(holder.openButton, holder.actionLayout).map { it.visibility == VISIBLE })
         }
+        holder.bind(chat, fileMessage(Sent, pdf, Message.Extras(localFilePath = file.path, localFileSize = 100)))
+        holder.bind(chat, fileMessage(Failure, pdf))
+        holder.bubbleLayout.performClick() // the row, reused, no longer opens the file that it showed before
+        assertEquals(emptyList<File>(), opened)
     }
 
     @Test
