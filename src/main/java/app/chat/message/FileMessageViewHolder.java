@@ -28,10 +28,7 @@ import chat.model.Message;
 
 import kotlin.Unit;
 
-import res.ColorRes;
-import res.DrawableRes;
-import res.StringRes;
-import res.ViewIds;
+import chat.library.R;
 
 import theme.ThemeUtil;
 
@@ -83,40 +80,40 @@ public class FileMessageViewHolder extends ChatViewHolder {
     public FileMessageViewHolder(View view, boolean isSelf, ChatItemListener listener) {
         super(view, isSelf);
         this.listener = listener;
-        this.root = (ConstraintLayout) view.findViewById(ViewIds.file_root);
-        this.fileContainer = (ConstraintLayout) view.findViewById(ViewIds.file_container);
-        this.captionView = (TextView) view.findViewById(ViewIds.file_caption);
-        this.previewContainer = (ConstraintLayout) view.findViewById(ViewIds.file_preview_container);
-        this.fileIcon = (ImageView) view.findViewById(ViewIds.file_icon);
-        this.fileNameView = (TextView) view.findViewById(ViewIds.file_name);
+        this.root = (ConstraintLayout) view.findViewById(R.id.file_root);
+        this.fileContainer = (ConstraintLayout) view.findViewById(R.id.file_container);
+        this.captionView = (TextView) view.findViewById(R.id.file_caption);
+        this.previewContainer = (ConstraintLayout) view.findViewById(R.id.file_preview_container);
+        this.fileIcon = (ImageView) view.findViewById(R.id.file_icon);
+        this.fileNameView = (TextView) view.findViewById(R.id.file_name);
         this.fileNameView.setTypeface(ThemeUtil.getMediumFont());
-        this.fileSizeView = (TextView) view.findViewById(ViewIds.file_size);
+        this.fileSizeView = (TextView) view.findViewById(R.id.file_size);
         this.fileSizeView.setTypeface(ThemeUtil.getRegularFont());
-        this.actionLayout = (RelativeLayout) view.findViewById(ViewIds.file_action_layout);
-        this.openButton = (RelativeLayout) view.findViewById(ViewIds.file_open_button);
-        this.statusIcon = (ImageView) view.findViewById(ViewIds.file_status_icon);
-        this.progressView = (CircularProgressView) view.findViewById(ViewIds.file_progress);
-        this.bubbleLayout = (RelativeLayout) view.findViewById(ViewIds.file_bubble);
-        this.extensionView = (TextView) view.findViewById(ViewIds.file_extension);
+        this.actionLayout = (RelativeLayout) view.findViewById(R.id.file_action_layout);
+        this.openButton = (RelativeLayout) view.findViewById(R.id.file_open_button);
+        this.statusIcon = (ImageView) view.findViewById(R.id.file_status_icon);
+        this.progressView = (CircularProgressView) view.findViewById(R.id.file_progress);
+        this.bubbleLayout = (RelativeLayout) view.findViewById(R.id.file_bubble);
+        this.extensionView = (TextView) view.findViewById(R.id.file_extension);
         this.extensionView.setTypeface(ThemeUtil.getRegularFont());
-        this.fileBackground = view.findViewById(ViewIds.file_extension_background);
-        this.messageView = (TextView) view.findViewById(ViewIds.file_comment);
+        this.fileBackground = view.findViewById(R.id.file_extension_background);
+        this.messageView = (TextView) view.findViewById(R.id.file_comment);
         this.messageView.setTypeface(ThemeUtil.getRegularFont());
         TextView textView = this.messageView;
         textView.setTextColor(ColorUtil.getColor(textView.getContext(), 16842806));
-        this.thumbnailView = (ImageView) view.findViewById(ViewIds.file_thumbnail);
-        this.retryIcon = (ImageView) view.findViewById(ViewIds.file_retry_icon);
-        this.timeView = (TextView) view.findViewById(ViewIds.file_time);
+        this.thumbnailView = (ImageView) view.findViewById(R.id.file_thumbnail);
+        this.retryIcon = (ImageView) view.findViewById(R.id.file_retry_icon);
+        this.timeView = (TextView) view.findViewById(R.id.file_time);
         this.timeView.setTypeface(ThemeUtil.getRegularFont());
         // On the self side the thumbnail is hidden here and never shown again by bind.
         if (isSelf) {
-            this.applyContainerColor(this.root, ColorRes.bubble_color_self);
-            this.messageView.setBackgroundColor(ColorUtil.getColor(this.messageView.getContext(), ColorRes.bubble_color_self));
+            this.applyContainerColor(this.root, R.attr.bubble_color_self);
+            this.messageView.setBackgroundColor(ColorUtil.getColor(this.messageView.getContext(), R.attr.bubble_color_self));
             this.thumbnailView.setVisibility(8);
-            this.captionView.setTextColor(ColorUtil.getColor(this.captionView.getContext(), ColorRes.time_color_self));
+            this.captionView.setTextColor(ColorUtil.getColor(this.captionView.getContext(), R.attr.time_color_self));
         } else {
-            this.applyContainerColor(this.root, ColorRes.bubble_color_other);
-            this.captionView.setTextColor(ColorUtil.getColor(this.captionView.getContext(), ColorRes.time_color_other));
+            this.applyContainerColor(this.root, R.attr.bubble_color_other);
+            this.captionView.setTextColor(ColorUtil.getColor(this.captionView.getContext(), R.attr.time_color_other));
         }
         // The lambda reads this.chat and this.message at click time. A tap therefore acts on
         // whatever message is currently bound, not the one bound at construction.
@@ -143,7 +140,7 @@ public class FileMessageViewHolder extends ChatViewHolder {
     private void onRetryUpload(Message message, String url, Message.Attachment attachment, SalesIQChat chat, View view) {
         UploadQueue.getInstance().enqueue(message.getChatId(), message.getMessageId(),
                 url, DateFormatter.INSTANCE.formatFileKey(attachment.getFileName(), LiveChatUtil.getLong(message.getMessageId())), attachment.getSize());
-        this.statusIcon.setImageResource(DrawableRes.ic_file_loading);
+        this.statusIcon.setImageResource(R.drawable.ic_file_loading);
         bind(chat, message);
     }
 
@@ -161,7 +158,7 @@ public class FileMessageViewHolder extends ChatViewHolder {
         } catch (Exception e) {
             LiveChatUtil.log(e);
         }
-        return TextUtils.isEmpty(extension) ? context.getString(StringRes.file_default_extension) : extension;
+        return TextUtils.isEmpty(extension) ? context.getString(R.string.file_default_extension) : extension;
     }
 
     /**
@@ -190,7 +187,7 @@ public class FileMessageViewHolder extends ChatViewHolder {
      */
     public final void showFailure() {
         this.retryIcon.setVisibility(8);
-        this.statusIcon.setImageResource(DrawableRes.ic_file_failed);
+        this.statusIcon.setImageResource(R.drawable.ic_file_failed);
         this.progressView.setVisibility(8);
     }
 
@@ -241,67 +238,67 @@ public class FileMessageViewHolder extends ChatViewHolder {
                 MessageUtils.setMessageText(messageView, message.getComment(), this.isOutgoing);
                 this.timeView.setText(time);
                 if (this.isOutgoing) {
-                    this.progressView.setColor(ColorUtil.getColor(this.progressView.getContext(), ColorRes.comment_file_accent_self));
-                    Drawable fileIcon = LiveChatUtil.changeDrawableColor(this.fileIcon.getContext(), DrawableRes.ic_file, ColorUtil.getColor(this.fileIcon.getContext(), ColorRes.comment_file_accent_self));
+                    this.progressView.setColor(ColorUtil.getColor(this.progressView.getContext(), R.attr.comment_file_accent_self));
+                    Drawable fileIcon = LiveChatUtil.changeDrawableColor(this.fileIcon.getContext(), R.drawable.ic_file, ColorUtil.getColor(this.fileIcon.getContext(), R.attr.comment_file_accent_self));
                     this.fileIcon.setImageDrawable(fileIcon);
-                    this.openButton.setBackground(ColorUtil.createGradientDrawable(1, ColorUtil.getColor(this.openButton.getContext(), ColorRes.comment_file_button_self)));
-                    this.statusIcon.setColorFilter(ColorUtil.getColor(this.statusIcon.getContext(), ColorRes.comment_file_accent_self));
-                    this.fileBackground.setBackground(ColorUtil.createGradientDrawable(1, ColorUtil.getColor(this.fileNameView.getContext(), ColorRes.comment_file_icon_bg_self)));
-                    this.extensionView.setTextColor(ColorUtil.getColor(this.fileNameView.getContext(), ColorRes.comment_file_extension_self));
-                    this.timeView.setTextColor(ColorUtil.getColor(this.fileNameView.getContext(), ColorRes.time_color_self));
-                    this.actionLayout.setBackground(ColorUtil.createGradientDrawable(1, ColorUtil.getColor(this.actionLayout.getContext(), ColorRes.comment_file_button_self)));
+                    this.openButton.setBackground(ColorUtil.createGradientDrawable(1, ColorUtil.getColor(this.openButton.getContext(), R.attr.comment_file_button_self)));
+                    this.statusIcon.setColorFilter(ColorUtil.getColor(this.statusIcon.getContext(), R.attr.comment_file_accent_self));
+                    this.fileBackground.setBackground(ColorUtil.createGradientDrawable(1, ColorUtil.getColor(this.fileNameView.getContext(), R.attr.comment_file_icon_bg_self)));
+                    this.extensionView.setTextColor(ColorUtil.getColor(this.fileNameView.getContext(), R.attr.comment_file_extension_self));
+                    this.timeView.setTextColor(ColorUtil.getColor(this.fileNameView.getContext(), R.attr.time_color_self));
+                    this.actionLayout.setBackground(ColorUtil.createGradientDrawable(1, ColorUtil.getColor(this.actionLayout.getContext(), R.attr.comment_file_button_self)));
                     this.messageView.setTextColor(ColorUtil.getColor(this.messageView.getContext(), 16842806));
-                    this.fileSizeView.setTextColor(ColorUtil.getColor(this.fileNameView.getContext(), ColorRes.comment_file_size_self));
-                    this.fileNameView.setTextColor(ColorUtil.getColor(this.fileNameView.getContext(), ColorRes.comment_file_name_self));
+                    this.fileSizeView.setTextColor(ColorUtil.getColor(this.fileNameView.getContext(), R.attr.comment_file_size_self));
+                    this.fileNameView.setTextColor(ColorUtil.getColor(this.fileNameView.getContext(), R.attr.comment_file_name_self));
                 } else {
-                    this.progressView.setColor(ColorUtil.getColor(this.progressView.getContext(), ColorRes.comment_file_accent_other));
-                    Drawable fileIcon = LiveChatUtil.changeDrawableColor(this.fileIcon.getContext(), DrawableRes.ic_file, ColorUtil.getColor(this.fileIcon.getContext(), ColorRes.comment_file_accent_other));
+                    this.progressView.setColor(ColorUtil.getColor(this.progressView.getContext(), R.attr.comment_file_accent_other));
+                    Drawable fileIcon = LiveChatUtil.changeDrawableColor(this.fileIcon.getContext(), R.drawable.ic_file, ColorUtil.getColor(this.fileIcon.getContext(), R.attr.comment_file_accent_other));
                     this.fileIcon.setImageDrawable(fileIcon);
-                    this.openButton.setBackground(ColorUtil.createGradientDrawable(1, ColorUtil.getColor(this.openButton.getContext(), ColorRes.comment_file_button_other)));
-                    this.statusIcon.setColorFilter(ColorUtil.getColor(this.statusIcon.getContext(), ColorRes.comment_file_accent_other));
-                    this.fileBackground.setBackground(ColorUtil.createGradientDrawable(1, ColorUtil.getColor(this.fileNameView.getContext(), ColorRes.comment_file_icon_bg_other)));
-                    this.extensionView.setTextColor(ColorUtil.getColor(this.fileNameView.getContext(), ColorRes.comment_file_extension_other));
-                    this.timeView.setTextColor(ColorUtil.getColor(this.fileNameView.getContext(), ColorRes.time_color_other));
-                    this.actionLayout.setBackground(ColorUtil.createGradientDrawable(1, ColorUtil.getColor(this.actionLayout.getContext(), ColorRes.comment_file_button_other)));
-                    this.messageView.setTextColor(ColorUtil.getColor(this.messageView.getContext(), ColorRes.comment_text_other));
-                    this.fileSizeView.setTextColor(ColorUtil.getColor(this.fileNameView.getContext(), ColorRes.comment_file_size_other));
-                    this.fileNameView.setTextColor(ColorUtil.getColor(this.fileNameView.getContext(), ColorRes.comment_file_name_other));
+                    this.openButton.setBackground(ColorUtil.createGradientDrawable(1, ColorUtil.getColor(this.openButton.getContext(), R.attr.comment_file_button_other)));
+                    this.statusIcon.setColorFilter(ColorUtil.getColor(this.statusIcon.getContext(), R.attr.comment_file_accent_other));
+                    this.fileBackground.setBackground(ColorUtil.createGradientDrawable(1, ColorUtil.getColor(this.fileNameView.getContext(), R.attr.comment_file_icon_bg_other)));
+                    this.extensionView.setTextColor(ColorUtil.getColor(this.fileNameView.getContext(), R.attr.comment_file_extension_other));
+                    this.timeView.setTextColor(ColorUtil.getColor(this.fileNameView.getContext(), R.attr.time_color_other));
+                    this.actionLayout.setBackground(ColorUtil.createGradientDrawable(1, ColorUtil.getColor(this.actionLayout.getContext(), R.attr.comment_file_button_other)));
+                    this.messageView.setTextColor(ColorUtil.getColor(this.messageView.getContext(), R.attr.comment_text_other));
+                    this.fileSizeView.setTextColor(ColorUtil.getColor(this.fileNameView.getContext(), R.attr.comment_file_size_other));
+                    this.fileNameView.setTextColor(ColorUtil.getColor(this.fileNameView.getContext(), R.attr.comment_file_name_other));
                     this.thumbnailView.setVisibility(0);
                     // A null read status counts as unread.
                     this.bindStatusIcon(this.thumbnailView, message.getStatus(), Boolean.TRUE.equals(message.getReadStatus()));
                 }
                 float radius = ThemeUtil.dpToPx(10);
-                CornerUtil.setCornerRadii(bubbleLayout, new float[]{radius, radius, radius, radius, 0, 0, 0, 0}, null, ColorUtil.getColor(this.root.getContext(), ColorRes.comment_file_background));
+                CornerUtil.setCornerRadii(bubbleLayout, new float[]{radius, radius, radius, radius, 0, 0, 0, 0}, null, ColorUtil.getColor(this.root.getContext(), R.attr.comment_file_background));
             } else {
                 this.messageView.setVisibility(8);
                 this.previewContainer.setVisibility(8);
                 this.fileContainer.setVisibility(0);
                 if (this.isOutgoing) {
-                    this.progressView.setColor(ColorUtil.getColor(this.progressView.getContext(), ColorRes.file_accent_self));
-                    Drawable fileIcon = LiveChatUtil.changeDrawableColor(this.fileIcon.getContext(), DrawableRes.ic_file, ColorUtil.getColor(this.fileIcon.getContext(), ColorRes.file_accent_self));
+                    this.progressView.setColor(ColorUtil.getColor(this.progressView.getContext(), R.attr.file_accent_self));
+                    Drawable fileIcon = LiveChatUtil.changeDrawableColor(this.fileIcon.getContext(), R.drawable.ic_file, ColorUtil.getColor(this.fileIcon.getContext(), R.attr.file_accent_self));
                     this.fileIcon.setImageDrawable(fileIcon);
-                    this.openButton.setBackground(ColorUtil.createGradientDrawable(1, ColorUtil.getColor(this.openButton.getContext(), ColorRes.file_button_self)));
-                    this.statusIcon.setColorFilter(ColorUtil.getColor(this.statusIcon.getContext(), ColorRes.file_accent_self));
-                    this.fileBackground.setBackground(ColorUtil.createGradientDrawable(1, ColorUtil.getColor(this.fileNameView.getContext(), ColorRes.file_icon_bg_self)));
-                    this.extensionView.setTextColor(ColorUtil.getColor(this.fileNameView.getContext(), ColorRes.file_extension_self));
-                    this.actionLayout.setBackground(ColorUtil.createGradientDrawable(1, ColorUtil.getColor(this.actionLayout.getContext(), ColorRes.file_button_self)));
-                    this.fileSizeView.setTextColor(ColorUtil.getColor(this.fileNameView.getContext(), ColorRes.file_size_self));
-                    this.fileNameView.setTextColor(ColorUtil.getColor(this.fileNameView.getContext(), ColorRes.file_name_self));
-                    this.fileContainer.setBackgroundColor(ColorUtil.getColor(this.fileContainer.getContext(), ColorRes.bubble_color_self));
-                    this.bubbleLayout.setBackgroundColor(ColorUtil.getColor(this.bubbleLayout.getContext(), ColorRes.bubble_color_self));
+                    this.openButton.setBackground(ColorUtil.createGradientDrawable(1, ColorUtil.getColor(this.openButton.getContext(), R.attr.file_button_self)));
+                    this.statusIcon.setColorFilter(ColorUtil.getColor(this.statusIcon.getContext(), R.attr.file_accent_self));
+                    this.fileBackground.setBackground(ColorUtil.createGradientDrawable(1, ColorUtil.getColor(this.fileNameView.getContext(), R.attr.file_icon_bg_self)));
+                    this.extensionView.setTextColor(ColorUtil.getColor(this.fileNameView.getContext(), R.attr.file_extension_self));
+                    this.actionLayout.setBackground(ColorUtil.createGradientDrawable(1, ColorUtil.getColor(this.actionLayout.getContext(), R.attr.file_button_self)));
+                    this.fileSizeView.setTextColor(ColorUtil.getColor(this.fileNameView.getContext(), R.attr.file_size_self));
+                    this.fileNameView.setTextColor(ColorUtil.getColor(this.fileNameView.getContext(), R.attr.file_name_self));
+                    this.fileContainer.setBackgroundColor(ColorUtil.getColor(this.fileContainer.getContext(), R.attr.bubble_color_self));
+                    this.bubbleLayout.setBackgroundColor(ColorUtil.getColor(this.bubbleLayout.getContext(), R.attr.bubble_color_self));
                 } else {
-                    this.progressView.setColor(ColorUtil.getColor(this.progressView.getContext(), ColorRes.file_accent_other));
-                    Drawable fileIcon = LiveChatUtil.changeDrawableColor(this.fileIcon.getContext(), DrawableRes.ic_file, ColorUtil.getColor(this.fileIcon.getContext(), ColorRes.file_accent_other));
+                    this.progressView.setColor(ColorUtil.getColor(this.progressView.getContext(), R.attr.file_accent_other));
+                    Drawable fileIcon = LiveChatUtil.changeDrawableColor(this.fileIcon.getContext(), R.drawable.ic_file, ColorUtil.getColor(this.fileIcon.getContext(), R.attr.file_accent_other));
                     this.fileIcon.setImageDrawable(fileIcon);
-                    this.openButton.setBackground(ColorUtil.createGradientDrawable(1, ColorUtil.getColor(this.openButton.getContext(), ColorRes.file_button_other)));
-                    this.statusIcon.setColorFilter(ColorUtil.getColor(this.statusIcon.getContext(), ColorRes.file_accent_other));
-                    this.fileBackground.setBackground(ColorUtil.createGradientDrawable(1, ColorUtil.getColor(this.fileNameView.getContext(), ColorRes.file_icon_bg_other)));
-                    this.extensionView.setTextColor(ColorUtil.getColor(this.fileNameView.getContext(), ColorRes.file_extension_other));
-                    this.actionLayout.setBackground(ColorUtil.createGradientDrawable(1, ColorUtil.getColor(this.actionLayout.getContext(), ColorRes.file_button_other)));
-                    this.fileSizeView.setTextColor(ColorUtil.getColor(this.fileNameView.getContext(), ColorRes.file_size_other));
-                    this.fileNameView.setTextColor(ColorUtil.getColor(this.fileNameView.getContext(), ColorRes.file_name_other));
-                    this.fileContainer.setBackgroundColor(ColorUtil.getColor(this.fileContainer.getContext(), ColorRes.bubble_color_other));
-                    this.bubbleLayout.setBackgroundColor(ColorUtil.getColor(this.bubbleLayout.getContext(), ColorRes.bubble_color_other));
+                    this.openButton.setBackground(ColorUtil.createGradientDrawable(1, ColorUtil.getColor(this.openButton.getContext(), R.attr.file_button_other)));
+                    this.statusIcon.setColorFilter(ColorUtil.getColor(this.statusIcon.getContext(), R.attr.file_accent_other));
+                    this.fileBackground.setBackground(ColorUtil.createGradientDrawable(1, ColorUtil.getColor(this.fileNameView.getContext(), R.attr.file_icon_bg_other)));
+                    this.extensionView.setTextColor(ColorUtil.getColor(this.fileNameView.getContext(), R.attr.file_extension_other));
+                    this.actionLayout.setBackground(ColorUtil.createGradientDrawable(1, ColorUtil.getColor(this.actionLayout.getContext(), R.attr.file_button_other)));
+                    this.fileSizeView.setTextColor(ColorUtil.getColor(this.fileNameView.getContext(), R.attr.file_size_other));
+                    this.fileNameView.setTextColor(ColorUtil.getColor(this.fileNameView.getContext(), R.attr.file_name_other));
+                    this.fileContainer.setBackgroundColor(ColorUtil.getColor(this.fileContainer.getContext(), R.attr.bubble_color_other));
+                    this.bubbleLayout.setBackgroundColor(ColorUtil.getColor(this.bubbleLayout.getContext(), R.attr.bubble_color_other));
                 }
                 this.bubbleLayout.setPadding(ThemeUtil.dpToPx(10), ThemeUtil.dpToPx(10), ThemeUtil.dpToPx(10), 0);
                 this.captionView.setText(time);
@@ -327,7 +324,7 @@ public class FileMessageViewHolder extends ChatViewHolder {
                 if (file != null && file.exists() && message.getExtras().getLocalFileSize() >= attachment.getSize()) {
                     this.actionLayout.setVisibility(8);
                     this.openButton.setVisibility(0);
-                    this.statusIcon.setImageDrawable(this.statusIcon.getContext().getResources().getDrawable(DrawableRes.ic_file_open));
+                    this.statusIcon.setImageDrawable(this.statusIcon.getContext().getResources().getDrawable(R.drawable.ic_file_open));
                     this.bubbleLayout.setOnClickListener((v) -> onOpenFileClick(file, v));
                 } else {
                     // Built before the branch but used only by the tap handler in the not-queued
@@ -338,7 +335,7 @@ public class FileMessageViewHolder extends ChatViewHolder {
                     // While the queue holds this message, taps do nothing and a spinner shows.
                     // Otherwise a tap queues the transfer with the download URL.
                     if (UploadQueue.getInstance().isUploading(message.getMessageId())) {
-                        this.statusIcon.setImageResource(DrawableRes.ic_file_loading);
+                        this.statusIcon.setImageResource(R.drawable.ic_file_loading);
                         this.progressView.setVisibility(View.VISIBLE);
                         // Switching to indeterminate only when not already spinning avoids
                         // restarting the spinner on every rebind.
@@ -347,7 +344,7 @@ public class FileMessageViewHolder extends ChatViewHolder {
                         }
                         this.bubbleLayout.setOnClickListener(null);
                     } else {
-                        this.statusIcon.setImageResource(DrawableRes.ic_file_download);
+                        this.statusIcon.setImageResource(R.drawable.ic_file_download);
                         this.progressView.setVisibility(View.GONE);
                         this.bubbleLayout.setOnClickListener((v) -> onRetryUpload(message, downloadUrl, attachment, chat, v));
                     }
@@ -364,7 +361,7 @@ public class FileMessageViewHolder extends ChatViewHolder {
                 if (message.getStatus() == Message.MessageStatus.Failure) {
                     this.showFailure();
                 } else {
-                    this.statusIcon.setImageResource(DrawableRes.ic_file_loading);
+                    this.statusIcon.setImageResource(R.drawable.ic_file_loading);
                     this.progressView.setVisibility(View.VISIBLE);
                     this.openButton.setVisibility(View.GONE);
                     if (!this.progressView.isIndeterminate()) {

@@ -40,9 +40,7 @@ import java.net.URLEncoder;
 
 import kotlin.Unit;
 
-import res.ColorRes;
-import res.DrawableRes;
-import res.ViewIds;
+import chat.library.R;
 
 import theme.ThemeUtil;
 
@@ -79,32 +77,32 @@ public class FileMessageViewHolder2 extends ChatViewHolder {
         this.isOutgoing = isOutgoing;
         this.listener = chatItemListener;
 
-        rootLayout = convertView.findViewById(ViewIds.message_root);
+        rootLayout = convertView.findViewById(R.id.message_root);
         ConstraintLayout.LayoutParams params = (ConstraintLayout.LayoutParams) rootLayout.getLayoutParams();
         params.width = getMaxBubbleWidth();
         params.height = ViewGroup.LayoutParams.WRAP_CONTENT;
         rootLayout.setLayoutParams(params);
 
-        contentLayout = convertView.findViewById(ViewIds.content_layout);
-        bubbleLayout = convertView.findViewById(ViewIds.bubble_layout);
-        actionIcon = convertView.findViewById(ViewIds.action_icon);
-        actionLayout = convertView.findViewById(ViewIds.action_layout);
-        progressLayout = convertView.findViewById(ViewIds.progress_layout);
-        openLayout = convertView.findViewById(ViewIds.open_layout);
-        progressView = convertView.findViewById(ViewIds.progress_view);
-        statusIcon = convertView.findViewById(ViewIds.status_icon);
-        seekBar = convertView.findViewById(ViewIds.seek_bar);
-        progressText = convertView.findViewById(ViewIds.progress_text);
+        contentLayout = convertView.findViewById(R.id.content_layout);
+        bubbleLayout = convertView.findViewById(R.id.bubble_layout);
+        actionIcon = convertView.findViewById(R.id.action_icon);
+        actionLayout = convertView.findViewById(R.id.action_layout);
+        progressLayout = convertView.findViewById(R.id.progress_layout);
+        openLayout = convertView.findViewById(R.id.open_layout);
+        progressView = convertView.findViewById(R.id.progress_view);
+        statusIcon = convertView.findViewById(R.id.status_icon);
+        seekBar = convertView.findViewById(R.id.seek_bar);
+        progressText = convertView.findViewById(R.id.progress_text);
         progressText.setTypeface(ThemeUtil.getMediumFont());
-        textLayout = convertView.findViewById(ViewIds.text_layout);
-        flexboxLayout = convertView.findViewById(ViewIds.flexbox_layout);
-        captionText = convertView.findViewById(ViewIds.caption_text);
+        textLayout = convertView.findViewById(R.id.text_layout);
+        flexboxLayout = convertView.findViewById(R.id.flexbox_layout);
+        captionText = convertView.findViewById(R.id.caption_text);
         captionText.setTypeface(ThemeUtil.getRegularFont());
-        timeText = convertView.findViewById(ViewIds.time_text);
+        timeText = convertView.findViewById(R.id.time_text);
         timeText.setTypeface(ThemeUtil.getRegularFont());
-        cancelIcon = convertView.findViewById(ViewIds.cancel_icon);
-        uploadIcon = convertView.findViewById(ViewIds.upload_icon);
-        fileNameText = convertView.findViewById(ViewIds.file_name_text);
+        cancelIcon = convertView.findViewById(R.id.cancel_icon);
+        uploadIcon = convertView.findViewById(R.id.upload_icon);
+        fileNameText = convertView.findViewById(R.id.file_name_text);
         // The click reads currentChat and currentMessage at tap time, so it acts on whatever
         // message was bound last.
         progressLayout.setOnClickListener(view -> onActionClick(chatItemListener, view));
@@ -150,9 +148,9 @@ public class FileMessageViewHolder2 extends ChatViewHolder {
         if (message.getAttachment() != null) {
             if (isOutgoing) {
                 uploadIcon.setVisibility(View.GONE);
-                timeText.setTextColor(ColorUtil.getColor(progressView.getContext(), ColorRes.time_text_outgoing));
+                timeText.setTextColor(ColorUtil.getColor(progressView.getContext(), R.attr.time_text_outgoing));
             } else {
-                timeText.setTextColor(ColorUtil.getColor(progressView.getContext(), ColorRes.time_text_incoming));
+                timeText.setTextColor(ColorUtil.getColor(progressView.getContext(), R.attr.time_text_incoming));
                 uploadIcon.setVisibility(View.VISIBLE);
                 bindStatusIcon(uploadIcon, message.getStatus(), Boolean.TRUE.equals(message.getReadStatus()));
             }
@@ -174,31 +172,31 @@ public class FileMessageViewHolder2 extends ChatViewHolder {
                 MessageUtils.setMessageText(fileNameText, message.getComment(), isOutgoing);
                 timeText.setText(time);
                 if (isOutgoing) {
-                    progressView.setColor(ColorUtil.getColor(progressView.getContext(), ColorRes.file_icon_outgoing_with_comment));
-                    statusIcon.setColorFilter(ColorUtil.getColor(progressView.getContext(), ColorRes.file_icon_outgoing_with_comment));
-                    bubbleLayout.setBackgroundResource(DrawableRes.bubble_background);
-                    bubbleLayout.setBackgroundTintList(ColorStateList.valueOf(ColorUtil.getColor(bubbleLayout.getContext(), ColorRes.bubble_outgoing)));
+                    progressView.setColor(ColorUtil.getColor(progressView.getContext(), R.attr.file_icon_outgoing_with_comment));
+                    statusIcon.setColorFilter(ColorUtil.getColor(progressView.getContext(), R.attr.file_icon_outgoing_with_comment));
+                    bubbleLayout.setBackgroundResource(R.drawable.bubble_background);
+                    bubbleLayout.setBackgroundTintList(ColorStateList.valueOf(ColorUtil.getColor(bubbleLayout.getContext(), R.attr.bubble_outgoing)));
 
-                    seekBar.getProgressDrawable().setColorFilter(ColorUtil.getColor(seekBar.getContext(), ColorRes.seek_progress_outgoing_with_comment), PorterDuff.Mode.SRC_IN);
-                    actionLayout.setBackground(ColorUtil.createGradientDrawable(1, ColorUtil.getColor(actionLayout.getContext(), ColorRes.action_bg_outgoing_with_comment)));
+                    seekBar.getProgressDrawable().setColorFilter(ColorUtil.getColor(seekBar.getContext(), R.attr.seek_progress_outgoing_with_comment), PorterDuff.Mode.SRC_IN);
+                    actionLayout.setBackground(ColorUtil.createGradientDrawable(1, ColorUtil.getColor(actionLayout.getContext(), R.attr.action_bg_outgoing_with_comment)));
                     fileNameText.setTextColor(ColorUtil.getColor(fileNameText.getContext(), android.R.attr.textColorPrimary));
-                    progressText.setTextColor(ColorUtil.getColor(progressText.getContext(), ColorRes.duration_text_outgoing_with_comment));
-                    seekBar.getThumb().setTint(ColorUtil.getColor(seekBar.getContext(), ColorRes.seek_thumb_outgoing_with_comment));
+                    progressText.setTextColor(ColorUtil.getColor(progressText.getContext(), R.attr.duration_text_outgoing_with_comment));
+                    seekBar.getThumb().setTint(ColorUtil.getColor(seekBar.getContext(), R.attr.seek_thumb_outgoing_with_comment));
                 } else {
-                    progressView.setColor(ColorUtil.getColor(progressView.getContext(), ColorRes.file_icon_incoming_with_comment));
-                    statusIcon.setColorFilter(ColorUtil.getColor(progressView.getContext(), ColorRes.file_icon_incoming_with_comment));
-                    bubbleLayout.setBackgroundResource(DrawableRes.bubble_background);
-                    bubbleLayout.setBackgroundTintList(ColorStateList.valueOf(ColorUtil.getColor(bubbleLayout.getContext(), ColorRes.bubble_incoming)));
-                    seekBar.getProgressDrawable().setColorFilter(ColorUtil.getColor(seekBar.getContext(), ColorRes.seek_progress_incoming_with_comment), PorterDuff.Mode.SRC_IN);
-                    actionLayout.setBackground(ColorUtil.createGradientDrawable(1, ColorUtil.getColor(actionLayout.getContext(), ColorRes.action_bg_incoming_with_comment)));
-                    fileNameText.setTextColor(ColorUtil.getColor(fileNameText.getContext(), ColorRes.comment_text_incoming));
-                    progressText.setTextColor(ColorUtil.getColor(progressText.getContext(), ColorRes.duration_text_incoming_with_comment));
-                    seekBar.getThumb().setTint(ColorUtil.getColor(seekBar.getContext(), ColorRes.seek_thumb_incoming_with_comment));
+                    progressView.setColor(ColorUtil.getColor(progressView.getContext(), R.attr.file_icon_incoming_with_comment));
+                    statusIcon.setColorFilter(ColorUtil.getColor(progressView.getContext(), R.attr.file_icon_incoming_with_comment));
+                    bubbleLayout.setBackgroundResource(R.drawable.bubble_background);
+                    bubbleLayout.setBackgroundTintList(ColorStateList.valueOf(ColorUtil.getColor(bubbleLayout.getContext(), R.attr.bubble_incoming)));
+                    seekBar.getProgressDrawable().setColorFilter(ColorUtil.getColor(seekBar.getContext(), R.attr.seek_progress_incoming_with_comment), PorterDuff.Mode.SRC_IN);
+                    actionLayout.setBackground(ColorUtil.createGradientDrawable(1, ColorUtil.getColor(actionLayout.getContext(), R.attr.action_bg_incoming_with_comment)));
+                    fileNameText.setTextColor(ColorUtil.getColor(fileNameText.getContext(), R.attr.comment_text_incoming));
+                    progressText.setTextColor(ColorUtil.getColor(progressText.getContext(), R.attr.duration_text_incoming_with_comment));
+                    seekBar.getThumb().setTint(ColorUtil.getColor(seekBar.getContext(), R.attr.seek_thumb_incoming_with_comment));
                     uploadIcon.setVisibility(View.VISIBLE);
                     bindStatusIcon(uploadIcon, message.getStatus(), Boolean.TRUE.equals(message.getReadStatus()));
                 }
                 float radius = ThemeUtil.dpToPx(10);
-                CornerUtil.setCornerRadii(contentLayout, new float[]{radius, radius, radius, radius, 0, 0, 0, 0}, null, ColorUtil.getColor(contentLayout.getContext(), ColorRes.comment_content_background));
+                CornerUtil.setCornerRadii(contentLayout, new float[]{radius, radius, radius, radius, 0, 0, 0, 0}, null, ColorUtil.getColor(contentLayout.getContext(), R.attr.comment_content_background));
             } else {
                 fileNameText.setVisibility(View.GONE);
                 textLayout.setVisibility(View.VISIBLE);
@@ -206,29 +204,29 @@ public class FileMessageViewHolder2 extends ChatViewHolder {
                 contentLayout.setPadding(ThemeUtil.dpToPx(10), ThemeUtil.dpToPx(10), ThemeUtil.dpToPx(10), 0);
                 captionText.setText(time);
                 if (isOutgoing) {
-                    progressView.setColor(ColorUtil.getColor(progressView.getContext(), ColorRes.file_icon_outgoing));
-                    statusIcon.setColorFilter(ColorUtil.getColor(progressView.getContext(), ColorRes.file_icon_outgoing));
-                    bubbleLayout.setBackgroundResource(DrawableRes.bubble_background);
-                    bubbleLayout.setBackgroundTintList(ColorStateList.valueOf(ColorUtil.getColor(bubbleLayout.getContext(), ColorRes.bubble_outgoing)));
-                    seekBar.getProgressDrawable().setColorFilter(ColorUtil.getColor(seekBar.getContext(), ColorRes.seek_progress_outgoing), PorterDuff.Mode.SRC_IN);
-                    actionLayout.setBackground(ColorUtil.createGradientDrawable(1, ColorUtil.getColor(actionLayout.getContext(), ColorRes.action_bg_outgoing)));
-                    textLayout.setBackgroundColor(ColorUtil.getColor(bubbleLayout.getContext(), ColorRes.bubble_outgoing));
-                    captionText.setTextColor(ColorUtil.getColor(captionText.getContext(), ColorRes.time_text_outgoing));
-                    contentLayout.setBackgroundColor(ColorUtil.getColor(contentLayout.getContext(), ColorRes.bubble_outgoing));
-                    progressText.setTextColor(ColorUtil.getColor(progressText.getContext(), ColorRes.duration_text_outgoing));
-                    seekBar.getThumb().setTint(ColorUtil.getColor(seekBar.getContext(), ColorRes.seek_thumb_outgoing));
+                    progressView.setColor(ColorUtil.getColor(progressView.getContext(), R.attr.file_icon_outgoing));
+                    statusIcon.setColorFilter(ColorUtil.getColor(progressView.getContext(), R.attr.file_icon_outgoing));
+                    bubbleLayout.setBackgroundResource(R.drawable.bubble_background);
+                    bubbleLayout.setBackgroundTintList(ColorStateList.valueOf(ColorUtil.getColor(bubbleLayout.getContext(), R.attr.bubble_outgoing)));
+                    seekBar.getProgressDrawable().setColorFilter(ColorUtil.getColor(seekBar.getContext(), R.attr.seek_progress_outgoing), PorterDuff.Mode.SRC_IN);
+                    actionLayout.setBackground(ColorUtil.createGradientDrawable(1, ColorUtil.getColor(actionLayout.getContext(), R.attr.action_bg_outgoing)));
+                    textLayout.setBackgroundColor(ColorUtil.getColor(bubbleLayout.getContext(), R.attr.bubble_outgoing));
+                    captionText.setTextColor(ColorUtil.getColor(captionText.getContext(), R.attr.time_text_outgoing));
+                    contentLayout.setBackgroundColor(ColorUtil.getColor(contentLayout.getContext(), R.attr.bubble_outgoing));
+                    progressText.setTextColor(ColorUtil.getColor(progressText.getContext(), R.attr.duration_text_outgoing));
+                    seekBar.getThumb().setTint(ColorUtil.getColor(seekBar.getContext(), R.attr.seek_thumb_outgoing));
                 } else {
-                    progressView.setColor(ColorUtil.getColor(progressView.getContext(), ColorRes.file_icon_incoming));
-                    statusIcon.setColorFilter(ColorUtil.getColor(progressView.getContext(), ColorRes.file_icon_incoming));
-                    bubbleLayout.setBackgroundResource(DrawableRes.bubble_background);
-                    bubbleLayout.setBackgroundTintList(ColorStateList.valueOf(ColorUtil.getColor(bubbleLayout.getContext(), ColorRes.bubble_incoming)));
-                    seekBar.getProgressDrawable().setColorFilter(ColorUtil.getColor(seekBar.getContext(), ColorRes.seek_progress_incoming), PorterDuff.Mode.SRC_IN);
-                    actionLayout.setBackground(ColorUtil.createGradientDrawable(1, ColorUtil.getColor(actionLayout.getContext(), ColorRes.action_bg_incoming)));
+                    progressView.setColor(ColorUtil.getColor(progressView.getContext(), R.attr.file_icon_incoming));
+                    statusIcon.setColorFilter(ColorUtil.getColor(progressView.getContext(), R.attr.file_icon_incoming));
+                    bubbleLayout.setBackgroundResource(R.drawable.bubble_background);
+                    bubbleLayout.setBackgroundTintList(ColorStateList.valueOf(ColorUtil.getColor(bubbleLayout.getContext(), R.attr.bubble_incoming)));
+                    seekBar.getProgressDrawable().setColorFilter(ColorUtil.getColor(seekBar.getContext(), R.attr.seek_progress_incoming), PorterDuff.Mode.SRC_IN);
+                    actionLayout.setBackground(ColorUtil.createGradientDrawable(1, ColorUtil.getColor(actionLayout.getContext(), R.attr.action_bg_incoming)));
                     contentLayout.setBackgroundColor(ColorUtil.getDefaultBackgroundColor(contentLayout.getContext()));
-                    textLayout.setBackgroundColor(ColorUtil.getColor(bubbleLayout.getContext(), ColorRes.bubble_incoming));
-                    captionText.setTextColor(ColorUtil.getColor(captionText.getContext(), ColorRes.time_text_incoming));
-                    progressText.setTextColor(ColorUtil.getColor(progressText.getContext(), ColorRes.duration_text_incoming));
-                    seekBar.getThumb().setTint(ColorUtil.getColor(seekBar.getContext(), ColorRes.seek_thumb_incoming));
+                    textLayout.setBackgroundColor(ColorUtil.getColor(bubbleLayout.getContext(), R.attr.bubble_incoming));
+                    captionText.setTextColor(ColorUtil.getColor(captionText.getContext(), R.attr.time_text_incoming));
+                    progressText.setTextColor(ColorUtil.getColor(progressText.getContext(), R.attr.duration_text_incoming));
+                    seekBar.getThumb().setTint(ColorUtil.getColor(seekBar.getContext(), R.attr.seek_thumb_incoming));
                     cancelIcon.setVisibility(View.VISIBLE);
                     bindStatusIcon(cancelIcon, message.getStatus(), Boolean.TRUE.equals(message.getReadStatus()));
                 }
@@ -321,12 +319,12 @@ public class FileMessageViewHolder2 extends ChatViewHolder {
                         progressLayout.setVisibility(View.VISIBLE);
                         openLayout.setVisibility(View.GONE);
                         if (isOutgoing) {
-                            statusIcon.setImageDrawable(LiveChatUtil.changeDrawableColor(statusIcon.getContext(), DrawableRes.progress_icon, ColorUtil.getColor(statusIcon.getContext(), ColorRes.file_icon_outgoing)));
+                            statusIcon.setImageDrawable(LiveChatUtil.changeDrawableColor(statusIcon.getContext(), R.drawable.progress_icon, ColorUtil.getColor(statusIcon.getContext(), R.attr.file_icon_outgoing)));
                         } else {
                             if (message.getComment() != null) {
-                                statusIcon.setImageDrawable(LiveChatUtil.changeDrawableColor(statusIcon.getContext(), DrawableRes.progress_icon, ColorUtil.getColor(statusIcon.getContext(), ColorRes.progress_icon_incoming_with_comment)));
+                                statusIcon.setImageDrawable(LiveChatUtil.changeDrawableColor(statusIcon.getContext(), R.drawable.progress_icon, ColorUtil.getColor(statusIcon.getContext(), R.attr.progress_icon_incoming_with_comment)));
                             } else {
-                                statusIcon.setImageDrawable(LiveChatUtil.changeDrawableColor(statusIcon.getContext(), DrawableRes.progress_icon, ColorUtil.getColor(statusIcon.getContext(), ColorRes.file_icon_incoming)));
+                                statusIcon.setImageDrawable(LiveChatUtil.changeDrawableColor(statusIcon.getContext(), R.drawable.progress_icon, ColorUtil.getColor(statusIcon.getContext(), R.attr.file_icon_incoming)));
                             }
                         }
                         progressView.setVisibility(View.VISIBLE);
@@ -361,9 +359,9 @@ public class FileMessageViewHolder2 extends ChatViewHolder {
                         openLayout.setVisibility(View.GONE);
                         progressView.setVisibility(View.VISIBLE);
                         if (isOutgoing) {
-                            statusIcon.setImageDrawable(LiveChatUtil.changeDrawableColor(statusIcon.getContext(), DrawableRes.progress_icon, ColorUtil.getColor(statusIcon.getContext(), ColorRes.file_icon_outgoing)));
+                            statusIcon.setImageDrawable(LiveChatUtil.changeDrawableColor(statusIcon.getContext(), R.drawable.progress_icon, ColorUtil.getColor(statusIcon.getContext(), R.attr.file_icon_outgoing)));
                         } else {
-                            statusIcon.setImageDrawable(LiveChatUtil.changeDrawableColor(statusIcon.getContext(), DrawableRes.progress_icon, ColorUtil.getColor(statusIcon.getContext(), ColorRes.file_icon_incoming)));
+                            statusIcon.setImageDrawable(LiveChatUtil.changeDrawableColor(statusIcon.getContext(), R.drawable.progress_icon, ColorUtil.getColor(statusIcon.getContext(), R.attr.file_icon_incoming)));
                         }
 
                         if (!progressView.isIndeterminate()) {
@@ -441,17 +439,17 @@ public class FileMessageViewHolder2 extends ChatViewHolder {
         UploadQueue.getInstance().enqueue(message.getChatId(), message.getMessageId(), downloadUrl, DateFormatter.INSTANCE.formatFileKey(message.getAttachment().getFileName(), LiveChatUtil.getLong(message.getMessageId())), message.getAttachment().getSize());
         progressLayout.setVisibility(View.VISIBLE);
         openLayout.setVisibility(View.GONE);
-        statusIcon.setImageDrawable(LiveChatUtil.changeDrawableColor(statusIcon.getContext(), DrawableRes.progress_icon, -1));
+        statusIcon.setImageDrawable(LiveChatUtil.changeDrawableColor(statusIcon.getContext(), R.drawable.progress_icon, -1));
         progressView.setVisibility(View.VISIBLE);
         bind(chat, message);
     }
 
     public final Drawable getDownloadIcon(boolean isOutgoing, boolean isMobilistenEnabled) {
-        return LiveChatUtil.changeDrawableColor(openLayout.getContext(), DrawableRes.ic_download, ColorUtil.getColor(openLayout.getContext(), getTextColorRes(isOutgoing, isMobilistenEnabled)));
+        return LiveChatUtil.changeDrawableColor(openLayout.getContext(), R.drawable.ic_download, ColorUtil.getColor(openLayout.getContext(), getTextColorRes(isOutgoing, isMobilistenEnabled)));
     }
 
     public final Drawable getOpenIcon(boolean isOutgoing, boolean isMobilistenEnabled) {
-        return LiveChatUtil.changeDrawableColor(openLayout.getContext(), DrawableRes.ic_open, ColorUtil.getColor(openLayout.getContext(), getTextColorRes(isOutgoing, isMobilistenEnabled)));
+        return LiveChatUtil.changeDrawableColor(openLayout.getContext(), R.drawable.ic_open, ColorUtil.getColor(openLayout.getContext(), getTextColorRes(isOutgoing, isMobilistenEnabled)));
     }
 
     /**
@@ -460,9 +458,9 @@ public class FileMessageViewHolder2 extends ChatViewHolder {
      */
     public static int getTextColorRes(boolean isOutgoing, boolean isMobilistenEnabled) {
         if (isOutgoing) {
-            return isMobilistenEnabled ? ColorRes.file_icon_outgoing_with_comment : ColorRes.file_icon_outgoing;
+            return isMobilistenEnabled ? R.attr.file_icon_outgoing_with_comment : R.attr.file_icon_outgoing;
         }
-        return isMobilistenEnabled ? ColorRes.file_icon_incoming_with_comment : ColorRes.file_icon_incoming;
+        return isMobilistenEnabled ? R.attr.file_icon_incoming_with_comment : R.attr.file_icon_incoming;
     }
 
     /**
@@ -492,7 +490,7 @@ public class FileMessageViewHolder2 extends ChatViewHolder {
         progressLayout.setVisibility(View.VISIBLE);
         openLayout.setVisibility(View.GONE);
         progressView.setVisibility(View.GONE);
-        statusIcon.setImageResource(DrawableRes.retry_icon);
+        statusIcon.setImageResource(R.drawable.retry_icon);
     }
 
     // When not touchable, the seek bar consumes every touch event

@@ -23,9 +23,7 @@ import listeners.InputListener;
 
 import chat.model.Message;
 
-import res.ColorRes;
-import res.LayoutRes;
-import res.ViewIds;
+import chat.library.R;
 
 import theme.ThemeUtil;
 
@@ -49,13 +47,13 @@ public class OptionsViewHolder extends ChatViewHolder implements View.OnClickLis
         super.setInputListener(inputListener);
         this.inputListener = inputListener;
         this.chatListener = chatListener;
-        this.iconView = (ImageView) itemView.findViewById(ViewIds.card_image);
-        this.containerLayout = itemView.findViewById(ViewIds.card_container);
-        this.titleView = itemView.findViewById(ViewIds.card_message);
+        this.iconView = (ImageView) itemView.findViewById(R.id.card_image);
+        this.containerLayout = itemView.findViewById(R.id.card_container);
+        this.titleView = itemView.findViewById(R.id.card_message);
         this.titleView.setTypeface(ThemeUtil.getRegularFont());
         this.applyTextStyle(this.titleView);
-        this.optionsLayout = itemView.findViewById(ViewIds.card_options);
-        this.bodyView = itemView.findViewById(ViewIds.card_time);
+        this.optionsLayout = itemView.findViewById(R.id.card_options);
+        this.bodyView = itemView.findViewById(R.id.card_time);
         this.bodyView.setTypeface(ThemeUtil.getRegularFont());
     }
 
@@ -122,14 +120,14 @@ public class OptionsViewHolder extends ChatViewHolder implements View.OnClickLis
     public final View createOptionView(String text) {
         // Inflated with a null parent, so layout params from the XML root are not applied. Params
         // are set explicitly below instead.
-        View itemView = LayoutInflater.from(this.itemView.getContext()).inflate(LayoutRes.option_item, null);
+        View itemView = LayoutInflater.from(this.itemView.getContext()).inflate(R.layout.option_item, null);
         FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(-2, -2);
-        LinearLayout optionLayout = (LinearLayout) itemView.findViewById(ViewIds.option_layout);
+        LinearLayout optionLayout = (LinearLayout) itemView.findViewById(R.id.option_layout);
         optionLayout.setLayoutParams(layoutParams);
         // Pill shape: 20dp corner radius with a 1.5dp border in the option border color.
-        optionLayout.setBackground(ColorUtil.createRoundedDrawable(0, ColorUtil.getColor(optionLayout.getContext(), ColorRes.option_background_color), ThemeUtil.dpToPx(20), ThemeUtil.dpToPx(1.5f), ColorUtil.getColor(optionLayout.getContext(), ColorRes.option_border_color)));
-        RelativeLayout clickableLayout = (RelativeLayout) itemView.findViewById(ViewIds.option_clickable);
-        TextView optionTextView = (TextView) itemView.findViewById(ViewIds.option_text);
+        optionLayout.setBackground(ColorUtil.createRoundedDrawable(0, ColorUtil.getColor(optionLayout.getContext(), R.attr.option_background_color), ThemeUtil.dpToPx(20), ThemeUtil.dpToPx(1.5f), ColorUtil.getColor(optionLayout.getContext(), R.attr.option_border_color)));
+        RelativeLayout clickableLayout = (RelativeLayout) itemView.findViewById(R.id.option_clickable);
+        TextView optionTextView = (TextView) itemView.findViewById(R.id.option_text);
         optionTextView.setTypeface(ThemeUtil.getRegularFont());
         optionTextView.setText(text);
         clickableLayout.setOnClickListener(new View.OnClickListener() {

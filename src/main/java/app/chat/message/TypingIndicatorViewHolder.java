@@ -12,8 +12,7 @@ import com.zoho.livechat.android.models.SalesIQChat;
 
 import chat.model.Message;
 
-import res.StringRes;
-import res.ViewIds;
+import chat.library.R;
 
 import utils.ColorUtil;
 
@@ -29,9 +28,9 @@ public class TypingIndicatorViewHolder extends ChatViewHolder {
 
     public TypingIndicatorViewHolder(View itemView, boolean isSelf) {
         super(itemView, isSelf);
-        this.dot1 = itemView.findViewById(ViewIds.typing_dot_first);
-        this.dot2 = itemView.findViewById(ViewIds.typing_dot_second);
-        this.dot3 = itemView.findViewById(ViewIds.typing_dot_third);
+        this.dot1 = itemView.findViewById(R.id.typing_dot_first);
+        this.dot2 = itemView.findViewById(R.id.typing_dot_second);
+        this.dot3 = itemView.findViewById(R.id.typing_dot_third);
         // A single drawable instance is shared as the background of all three dots.
         GradientDrawable dotDrawable = ColorUtil.createGradientDrawable(1, ColorUtil.getColor(this.dot1.getContext(), android.R.attr.textColorTertiary));
         this.dot1.setBackground(dotDrawable);
@@ -41,8 +40,8 @@ public class TypingIndicatorViewHolder extends ChatViewHolder {
         // field stays null. The string must be non-empty, because substring(0, 1) throws on "".
         // For example, "typing" becomes "Typing".
         if (ColorUtil.getLayoutDirection(this.dot1.getContext()) == 1) {
-            this.label = itemView.findViewById(ViewIds.typing_label);
-            String labelStr = this.label.getContext().getResources().getString(StringRes.typing_text);
+            this.label = itemView.findViewById(R.id.typing_label);
+            String labelStr = this.label.getContext().getResources().getString(R.string.typing_text);
             this.label.setText(labelStr.substring(0, 1).toUpperCase() + labelStr.substring(1));
         }
     }

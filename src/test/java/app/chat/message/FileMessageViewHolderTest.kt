@@ -18,7 +18,6 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
-import res.ColorRes
 import utils.ColorUtil
 import utils.UploadQueue
 import java.io.File
@@ -64,8 +63,8 @@ class FileMessageViewHolderTest : FileRowTest() {
 
     @Test
     fun fileIconsStandOutFromTheirCircles() {
-        for ((icon, circle) in listOf(ColorRes.file_accent_self to ColorRes.file_icon_bg_self, ColorRes.file_accent_other to ColorRes.file_icon_bg_other,
-                ColorRes.comment_file_accent_self to ColorRes.comment_file_icon_bg_self, ColorRes.comment_file_accent_other to ColorRes.comment_file_icon_bg_other))
+        for ((icon, circle) in listOf(R.attr.file_accent_self to R.attr.file_icon_bg_self, R.attr.file_accent_other to R.attr.file_icon_bg_other,
+                R.attr.comment_file_accent_self to R.attr.comment_file_icon_bg_self, R.attr.comment_file_accent_other to R.attr.comment_file_icon_bg_other))
             assertNotEquals(ColorUtil.getColor(activity, icon), ColorUtil.getColor(activity, circle))
     }
 
