@@ -2,6 +2,7 @@ package app.chat.message
 
 import android.content.Context
 import android.graphics.drawable.Drawable
+import android.graphics.drawable.GradientDrawable
 import android.os.Handler
 import android.os.Looper
 import android.view.View
@@ -46,7 +47,7 @@ open class ChatViewHolder(itemView: View, @JvmField var isOutgoing: Boolean) : R
 
     /** Gives [container] a rounded background of the theme colour [colorAttr]. */
     fun applyContainerColor(container: View, colorAttr: Int) {
-        container.background = ColorUtil.createRoundedDrawable(0, ColorUtil.getColor(container.context, colorAttr), ThemeUtil.dpToPx(12f), 0, 0)
+        container.background = ColorUtil.createRoundedDrawable(GradientDrawable.RECTANGLE, ColorUtil.getColor(container.context, colorAttr), ThemeUtil.dpToPx(12f), 0, 0)
     }
 
     /** Shows the sending state of a message on [icon]: sending, sent, read or failed. */

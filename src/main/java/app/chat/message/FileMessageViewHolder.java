@@ -2,6 +2,7 @@ package app.chat.message;
 
 import android.content.Context;
 import android.graphics.drawable.Drawable;
+import android.graphics.drawable.GradientDrawable;
 import android.text.TextUtils;
 import android.view.View;
 import android.widget.ImageView;
@@ -9,6 +10,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import androidx.constraintlayout.widget.ConstraintLayout;
+import androidx.recyclerview.widget.RecyclerView;
 
 import api.ApiEndpoints;
 
@@ -100,7 +102,7 @@ public class FileMessageViewHolder extends ChatViewHolder {
         this.messageView = (TextView) view.findViewById(R.id.file_comment);
         this.messageView.setTypeface(ThemeUtil.getRegularFont());
         TextView textView = this.messageView;
-        textView.setTextColor(ColorUtil.getColor(textView.getContext(), 16842806));
+        textView.setTextColor(ColorUtil.getColor(textView.getContext(), android.R.attr.textColorPrimary));
         this.thumbnailView = (ImageView) view.findViewById(R.id.file_thumbnail);
         this.retryIcon = (ImageView) view.findViewById(R.id.file_retry_icon);
         this.timeView = (TextView) view.findViewById(R.id.file_time);
@@ -109,7 +111,7 @@ public class FileMessageViewHolder extends ChatViewHolder {
         if (isSelf) {
             this.applyContainerColor(this.root, R.attr.bubble_color_self);
             this.messageView.setBackgroundColor(ColorUtil.getColor(this.messageView.getContext(), R.attr.bubble_color_self));
-            this.thumbnailView.setVisibility(8);
+            this.thumbnailView.setVisibility(View.GONE);
             this.captionView.setTextColor(ColorUtil.getColor(this.captionView.getContext(), R.attr.time_color_self));
         } else {
             this.applyContainerColor(this.root, R.attr.bubble_color_other);
@@ -186,9 +188,9 @@ public class FileMessageViewHolder extends ChatViewHolder {
      * area.
      */
     public final void showFailure() {
-        this.retryIcon.setVisibility(8);
+        this.retryIcon.setVisibility(View.GONE);
         this.statusIcon.setImageResource(R.drawable.ic_file_failed);
-        this.progressView.setVisibility(8);
+        this.progressView.setVisibility(View.GONE);
     }
 
     /**
@@ -199,7 +201,7 @@ public class FileMessageViewHolder extends ChatViewHolder {
     public void updateProgress(String messageId, int progress) {
         if ((this.message.getStatus() == Message.MessageStatus.Uploading || UploadQueue.getInstance().isUploading(messageId))
                 && this.message.getMessageId().equals(messageId)) {
-            if (this.getPosition() != -1) {
+            if (this.getPosition() != RecyclerView.NO_POSITION) {
                 if (progress > -1) {
                     // Leave the indeterminate spinner once real progress is known
                     if (this.progressView.isIndeterminate()) {
@@ -221,7 +223,7 @@ public class FileMessageViewHolder extends ChatViewHolder {
         this.message = message;
         this.chat = chat;
         // Hidden by default. Only the comment layout below shows it.
-        this.messageView.setVisibility(8);
+        this.messageView.setVisibility(View.GONE);
         Message.Attachment attachment = message.getAttachment();
         if (attachment != null) {
             this.fileNameView.setText(attachment.getFileName());
@@ -231,57 +233,57 @@ public class FileMessageViewHolder extends ChatViewHolder {
             // A comment switches to the preview layout. It has 10dp padding on all sides, while
             // the plain file layout has no bottom padding.
             if (message.getComment() != null) {
-                this.fileContainer.setVisibility(8);
-                this.previewContainer.setVisibility(0);
+                this.fileContainer.setVisibility(View.GONE);
+                this.previewContainer.setVisibility(View.VISIBLE);
                 bubbleLayout.setPadding(ThemeUtil.dpToPx(10), ThemeUtil.dpToPx(10), ThemeUtil.dpToPx(10), ThemeUtil.dpToPx(10));
-                this.messageView.setVisibility(0);
+                this.messageView.setVisibility(View.VISIBLE);
                 MessageUtils.setMessageText(messageView, message.getComment(), this.isOutgoing);
                 this.timeView.setText(time);
                 if (this.isOutgoing) {
                     this.progressView.setColor(ColorUtil.getColor(this.progressView.getContext(), R.attr.comment_file_accent_self));
                     Drawable fileIcon = LiveChatUtil.changeDrawableColor(this.fileIcon.getContext(), R.drawable.ic_file, ColorUtil.getColor(this.fileIcon.getContext(), R.attr.comment_file_accent_self));
                     this.fileIcon.setImageDrawable(fileIcon);
-                    this.openButton.setBackground(ColorUtil.createGradientDrawable(1, ColorUtil.getColor(this.openButton.getContext(), R.attr.comment_file_button_self)));
+                    this.openButton.setBackground(ColorUtil.createGradientDrawable(GradientDrawable.OVAL, ColorUtil.getColor(this.openButton.getContext(), R.attr.comment_file_button_self)));
                     this.statusIcon.setColorFilter(ColorUtil.getColor(this.statusIcon.getContext(), R.attr.comment_file_accent_self));
-                    this.fileBackground.setBackground(ColorUtil.createGradientDrawable(1, ColorUtil.getColor(this.fileNameView.getContext(), R.attr.comment_file_icon_bg_self)));
+                    this.fileBackground.setBackground(ColorUtil.createGradientDrawable(GradientDrawable.OVAL, ColorUtil.getColor(this.fileNameView.getContext(), R.attr.comment_file_icon_bg_self)));
                     this.extensionView.setTextColor(ColorUtil.getColor(this.fileNameView.getContext(), R.attr.comment_file_extension_self));
                     this.timeView.setTextColor(ColorUtil.getColor(this.fileNameView.getContext(), R.attr.time_color_self));
-                    this.actionLayout.setBackground(ColorUtil.createGradientDrawable(1, ColorUtil.getColor(this.actionLayout.getContext(), R.attr.comment_file_button_self)));
-                    this.messageView.setTextColor(ColorUtil.getColor(this.messageView.getContext(), 16842806));
+                    this.actionLayout.setBackground(ColorUtil.createGradientDrawable(GradientDrawable.OVAL, ColorUtil.getColor(this.actionLayout.getContext(), R.attr.comment_file_button_self)));
+                    this.messageView.setTextColor(ColorUtil.getColor(this.messageView.getContext(), android.R.attr.textColorPrimary));
                     this.fileSizeView.setTextColor(ColorUtil.getColor(this.fileNameView.getContext(), R.attr.comment_file_size_self));
                     this.fileNameView.setTextColor(ColorUtil.getColor(this.fileNameView.getContext(), R.attr.comment_file_name_self));
                 } else {
                     this.progressView.setColor(ColorUtil.getColor(this.progressView.getContext(), R.attr.comment_file_accent_other));
                     Drawable fileIcon = LiveChatUtil.changeDrawableColor(this.fileIcon.getContext(), R.drawable.ic_file, ColorUtil.getColor(this.fileIcon.getContext(), R.attr.comment_file_accent_other));
                     this.fileIcon.setImageDrawable(fileIcon);
-                    this.openButton.setBackground(ColorUtil.createGradientDrawable(1, ColorUtil.getColor(this.openButton.getContext(), R.attr.comment_file_button_other)));
+                    this.openButton.setBackground(ColorUtil.createGradientDrawable(GradientDrawable.OVAL, ColorUtil.getColor(this.openButton.getContext(), R.attr.comment_file_button_other)));
                     this.statusIcon.setColorFilter(ColorUtil.getColor(this.statusIcon.getContext(), R.attr.comment_file_accent_other));
-                    this.fileBackground.setBackground(ColorUtil.createGradientDrawable(1, ColorUtil.getColor(this.fileNameView.getContext(), R.attr.comment_file_icon_bg_other)));
+                    this.fileBackground.setBackground(ColorUtil.createGradientDrawable(GradientDrawable.OVAL, ColorUtil.getColor(this.fileNameView.getContext(), R.attr.comment_file_icon_bg_other)));
                     this.extensionView.setTextColor(ColorUtil.getColor(this.fileNameView.getContext(), R.attr.comment_file_extension_other));
                     this.timeView.setTextColor(ColorUtil.getColor(this.fileNameView.getContext(), R.attr.time_color_other));
-                    this.actionLayout.setBackground(ColorUtil.createGradientDrawable(1, ColorUtil.getColor(this.actionLayout.getContext(), R.attr.comment_file_button_other)));
+                    this.actionLayout.setBackground(ColorUtil.createGradientDrawable(GradientDrawable.OVAL, ColorUtil.getColor(this.actionLayout.getContext(), R.attr.comment_file_button_other)));
                     this.messageView.setTextColor(ColorUtil.getColor(this.messageView.getContext(), R.attr.comment_text_other));
                     this.fileSizeView.setTextColor(ColorUtil.getColor(this.fileNameView.getContext(), R.attr.comment_file_size_other));
                     this.fileNameView.setTextColor(ColorUtil.getColor(this.fileNameView.getContext(), R.attr.comment_file_name_other));
-                    this.thumbnailView.setVisibility(0);
+                    this.thumbnailView.setVisibility(View.VISIBLE);
                     // A null read status counts as unread.
                     this.bindStatusIcon(this.thumbnailView, message.getStatus(), Boolean.TRUE.equals(message.getReadStatus()));
                 }
                 float radius = ThemeUtil.dpToPx(10);
                 CornerUtil.setCornerRadii(bubbleLayout, new float[]{radius, radius, radius, radius, 0, 0, 0, 0}, null, ColorUtil.getColor(this.root.getContext(), R.attr.comment_file_background));
             } else {
-                this.messageView.setVisibility(8);
-                this.previewContainer.setVisibility(8);
-                this.fileContainer.setVisibility(0);
+                this.messageView.setVisibility(View.GONE);
+                this.previewContainer.setVisibility(View.GONE);
+                this.fileContainer.setVisibility(View.VISIBLE);
                 if (this.isOutgoing) {
                     this.progressView.setColor(ColorUtil.getColor(this.progressView.getContext(), R.attr.file_accent_self));
                     Drawable fileIcon = LiveChatUtil.changeDrawableColor(this.fileIcon.getContext(), R.drawable.ic_file, ColorUtil.getColor(this.fileIcon.getContext(), R.attr.file_accent_self));
                     this.fileIcon.setImageDrawable(fileIcon);
-                    this.openButton.setBackground(ColorUtil.createGradientDrawable(1, ColorUtil.getColor(this.openButton.getContext(), R.attr.file_button_self)));
+                    this.openButton.setBackground(ColorUtil.createGradientDrawable(GradientDrawable.OVAL, ColorUtil.getColor(this.openButton.getContext(), R.attr.file_button_self)));
                     this.statusIcon.setColorFilter(ColorUtil.getColor(this.statusIcon.getContext(), R.attr.file_accent_self));
-                    this.fileBackground.setBackground(ColorUtil.createGradientDrawable(1, ColorUtil.getColor(this.fileNameView.getContext(), R.attr.file_icon_bg_self)));
+                    this.fileBackground.setBackground(ColorUtil.createGradientDrawable(GradientDrawable.OVAL, ColorUtil.getColor(this.fileNameView.getContext(), R.attr.file_icon_bg_self)));
                     this.extensionView.setTextColor(ColorUtil.getColor(this.fileNameView.getContext(), R.attr.file_extension_self));
-                    this.actionLayout.setBackground(ColorUtil.createGradientDrawable(1, ColorUtil.getColor(this.actionLayout.getContext(), R.attr.file_button_self)));
+                    this.actionLayout.setBackground(ColorUtil.createGradientDrawable(GradientDrawable.OVAL, ColorUtil.getColor(this.actionLayout.getContext(), R.attr.file_button_self)));
                     this.fileSizeView.setTextColor(ColorUtil.getColor(this.fileNameView.getContext(), R.attr.file_size_self));
                     this.fileNameView.setTextColor(ColorUtil.getColor(this.fileNameView.getContext(), R.attr.file_name_self));
                     this.fileContainer.setBackgroundColor(ColorUtil.getColor(this.fileContainer.getContext(), R.attr.bubble_color_self));
@@ -290,11 +292,11 @@ public class FileMessageViewHolder extends ChatViewHolder {
                     this.progressView.setColor(ColorUtil.getColor(this.progressView.getContext(), R.attr.file_accent_other));
                     Drawable fileIcon = LiveChatUtil.changeDrawableColor(this.fileIcon.getContext(), R.drawable.ic_file, ColorUtil.getColor(this.fileIcon.getContext(), R.attr.file_accent_other));
                     this.fileIcon.setImageDrawable(fileIcon);
-                    this.openButton.setBackground(ColorUtil.createGradientDrawable(1, ColorUtil.getColor(this.openButton.getContext(), R.attr.file_button_other)));
+                    this.openButton.setBackground(ColorUtil.createGradientDrawable(GradientDrawable.OVAL, ColorUtil.getColor(this.openButton.getContext(), R.attr.file_button_other)));
                     this.statusIcon.setColorFilter(ColorUtil.getColor(this.statusIcon.getContext(), R.attr.file_accent_other));
-                    this.fileBackground.setBackground(ColorUtil.createGradientDrawable(1, ColorUtil.getColor(this.fileNameView.getContext(), R.attr.file_icon_bg_other)));
+                    this.fileBackground.setBackground(ColorUtil.createGradientDrawable(GradientDrawable.OVAL, ColorUtil.getColor(this.fileNameView.getContext(), R.attr.file_icon_bg_other)));
                     this.extensionView.setTextColor(ColorUtil.getColor(this.fileNameView.getContext(), R.attr.file_extension_other));
-                    this.actionLayout.setBackground(ColorUtil.createGradientDrawable(1, ColorUtil.getColor(this.actionLayout.getContext(), R.attr.file_button_other)));
+                    this.actionLayout.setBackground(ColorUtil.createGradientDrawable(GradientDrawable.OVAL, ColorUtil.getColor(this.actionLayout.getContext(), R.attr.file_button_other)));
                     this.fileSizeView.setTextColor(ColorUtil.getColor(this.fileNameView.getContext(), R.attr.file_size_other));
                     this.fileNameView.setTextColor(ColorUtil.getColor(this.fileNameView.getContext(), R.attr.file_name_other));
                     this.fileContainer.setBackgroundColor(ColorUtil.getColor(this.fileContainer.getContext(), R.attr.bubble_color_other));
@@ -305,7 +307,7 @@ public class FileMessageViewHolder extends ChatViewHolder {
                 // Only the other side shows a status on the retry icon. On the self side that icon
                 // keeps whatever state it had before.
                 if (!this.isOutgoing) {
-                    this.retryIcon.setVisibility(0);
+                    this.retryIcon.setVisibility(View.VISIBLE);
                     this.bindStatusIcon(this.retryIcon, message.getStatus(), Boolean.TRUE.equals(message.getReadStatus()));
                 }
             }
@@ -322,16 +324,16 @@ public class FileMessageViewHolder extends ChatViewHolder {
                 // A local copy counts only if it exists and at least attachment-size bytes were
                 // downloaded. For example, 900 of 1000 bytes still offers the download.
                 if (file != null && file.exists() && message.getExtras().getLocalFileSize() >= attachment.getSize()) {
-                    this.actionLayout.setVisibility(8);
-                    this.openButton.setVisibility(0);
+                    this.actionLayout.setVisibility(View.GONE);
+                    this.openButton.setVisibility(View.VISIBLE);
                     this.statusIcon.setImageDrawable(this.statusIcon.getContext().getResources().getDrawable(R.drawable.ic_file_open));
                     this.bubbleLayout.setOnClickListener((v) -> onOpenFileClick(file, v));
                 } else {
                     // Built before the branch but used only by the tap handler in the not-queued
                     // case.
                     String downloadUrl = this.buildDownloadUrl(chat, attachment);
-                    this.actionLayout.setVisibility(0);
-                    this.openButton.setVisibility(8);
+                    this.actionLayout.setVisibility(View.VISIBLE);
+                    this.openButton.setVisibility(View.GONE);
                     // While the queue holds this message, taps do nothing and a spinner shows.
                     // Otherwise a tap queues the transfer with the download URL.
                     if (UploadQueue.getInstance().isUploading(message.getMessageId())) {
@@ -352,8 +354,8 @@ public class FileMessageViewHolder extends ChatViewHolder {
             } else if (message.getStatus() == Message.MessageStatus.Sending
                     || message.getStatus() == Message.MessageStatus.Uploading
                     || message.getStatus() == Message.MessageStatus.Failure) {
-                this.actionLayout.setVisibility(0);
-                this.openButton.setVisibility(8);
+                this.actionLayout.setVisibility(View.VISIBLE);
+                this.openButton.setVisibility(View.GONE);
                 this.bubbleLayout.setOnClickListener(null);
                 // Failure shows the failed icon without progress. Sending and Uploading show a
                 // spinner until updateProgress delivers a real value. Any other status leaves the

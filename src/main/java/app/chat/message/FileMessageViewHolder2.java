@@ -1,8 +1,10 @@
 package app.chat.message;
 
 import android.content.res.ColorStateList;
+import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.graphics.drawable.Drawable;
+import android.graphics.drawable.GradientDrawable;
 import android.net.Uri;
 import android.view.MotionEvent;
 import android.view.View;
@@ -14,6 +16,7 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import androidx.constraintlayout.widget.ConstraintLayout;
+import androidx.recyclerview.widget.RecyclerView;
 
 import listeners.ChatItemListener;
 
@@ -178,7 +181,7 @@ public class FileMessageViewHolder2 extends ChatViewHolder {
                     bubbleLayout.setBackgroundTintList(ColorStateList.valueOf(ColorUtil.getColor(bubbleLayout.getContext(), R.attr.bubble_outgoing)));
 
                     seekBar.getProgressDrawable().setColorFilter(ColorUtil.getColor(seekBar.getContext(), R.attr.seek_progress_outgoing_with_comment), PorterDuff.Mode.SRC_IN);
-                    actionLayout.setBackground(ColorUtil.createGradientDrawable(1, ColorUtil.getColor(actionLayout.getContext(), R.attr.action_bg_outgoing_with_comment)));
+                    actionLayout.setBackground(ColorUtil.createGradientDrawable(GradientDrawable.OVAL, ColorUtil.getColor(actionLayout.getContext(), R.attr.action_bg_outgoing_with_comment)));
                     fileNameText.setTextColor(ColorUtil.getColor(fileNameText.getContext(), android.R.attr.textColorPrimary));
                     progressText.setTextColor(ColorUtil.getColor(progressText.getContext(), R.attr.duration_text_outgoing_with_comment));
                     seekBar.getThumb().setTint(ColorUtil.getColor(seekBar.getContext(), R.attr.seek_thumb_outgoing_with_comment));
@@ -188,7 +191,7 @@ public class FileMessageViewHolder2 extends ChatViewHolder {
                     bubbleLayout.setBackgroundResource(R.drawable.bubble_background);
                     bubbleLayout.setBackgroundTintList(ColorStateList.valueOf(ColorUtil.getColor(bubbleLayout.getContext(), R.attr.bubble_incoming)));
                     seekBar.getProgressDrawable().setColorFilter(ColorUtil.getColor(seekBar.getContext(), R.attr.seek_progress_incoming_with_comment), PorterDuff.Mode.SRC_IN);
-                    actionLayout.setBackground(ColorUtil.createGradientDrawable(1, ColorUtil.getColor(actionLayout.getContext(), R.attr.action_bg_incoming_with_comment)));
+                    actionLayout.setBackground(ColorUtil.createGradientDrawable(GradientDrawable.OVAL, ColorUtil.getColor(actionLayout.getContext(), R.attr.action_bg_incoming_with_comment)));
                     fileNameText.setTextColor(ColorUtil.getColor(fileNameText.getContext(), R.attr.comment_text_incoming));
                     progressText.setTextColor(ColorUtil.getColor(progressText.getContext(), R.attr.duration_text_incoming_with_comment));
                     seekBar.getThumb().setTint(ColorUtil.getColor(seekBar.getContext(), R.attr.seek_thumb_incoming_with_comment));
@@ -209,7 +212,7 @@ public class FileMessageViewHolder2 extends ChatViewHolder {
                     bubbleLayout.setBackgroundResource(R.drawable.bubble_background);
                     bubbleLayout.setBackgroundTintList(ColorStateList.valueOf(ColorUtil.getColor(bubbleLayout.getContext(), R.attr.bubble_outgoing)));
                     seekBar.getProgressDrawable().setColorFilter(ColorUtil.getColor(seekBar.getContext(), R.attr.seek_progress_outgoing), PorterDuff.Mode.SRC_IN);
-                    actionLayout.setBackground(ColorUtil.createGradientDrawable(1, ColorUtil.getColor(actionLayout.getContext(), R.attr.action_bg_outgoing)));
+                    actionLayout.setBackground(ColorUtil.createGradientDrawable(GradientDrawable.OVAL, ColorUtil.getColor(actionLayout.getContext(), R.attr.action_bg_outgoing)));
                     textLayout.setBackgroundColor(ColorUtil.getColor(bubbleLayout.getContext(), R.attr.bubble_outgoing));
                     captionText.setTextColor(ColorUtil.getColor(captionText.getContext(), R.attr.time_text_outgoing));
                     contentLayout.setBackgroundColor(ColorUtil.getColor(contentLayout.getContext(), R.attr.bubble_outgoing));
@@ -221,7 +224,7 @@ public class FileMessageViewHolder2 extends ChatViewHolder {
                     bubbleLayout.setBackgroundResource(R.drawable.bubble_background);
                     bubbleLayout.setBackgroundTintList(ColorStateList.valueOf(ColorUtil.getColor(bubbleLayout.getContext(), R.attr.bubble_incoming)));
                     seekBar.getProgressDrawable().setColorFilter(ColorUtil.getColor(seekBar.getContext(), R.attr.seek_progress_incoming), PorterDuff.Mode.SRC_IN);
-                    actionLayout.setBackground(ColorUtil.createGradientDrawable(1, ColorUtil.getColor(actionLayout.getContext(), R.attr.action_bg_incoming)));
+                    actionLayout.setBackground(ColorUtil.createGradientDrawable(GradientDrawable.OVAL, ColorUtil.getColor(actionLayout.getContext(), R.attr.action_bg_incoming)));
                     contentLayout.setBackgroundColor(ColorUtil.getDefaultBackgroundColor(contentLayout.getContext()));
                     textLayout.setBackgroundColor(ColorUtil.getColor(bubbleLayout.getContext(), R.attr.bubble_incoming));
                     captionText.setTextColor(ColorUtil.getColor(captionText.getContext(), R.attr.time_text_incoming));
@@ -381,7 +384,7 @@ public class FileMessageViewHolder2 extends ChatViewHolder {
      */
     private void onDownloadProgress(Message message, int intProgress, boolean success) {
         ChatActivity context = (ChatActivity) itemView.getContext();
-        if (context != null && LiveChatUtil.isActivityLive(context) && getPosition() != -1 && message.getMessageId().equals(currentMessage.getMessageId())) {
+        if (context != null && LiveChatUtil.isActivityLive(context) && getPosition() != RecyclerView.NO_POSITION && message.getMessageId().equals(currentMessage.getMessageId())) {
             seekBar.setProgress(intProgress);
             if (intProgress != 0) {
                 progressText.setText(formatSecondsToClock("" + intProgress));
@@ -439,7 +442,7 @@ public class FileMessageViewHolder2 extends ChatViewHolder {
         UploadQueue.getInstance().enqueue(message.getChatId(), message.getMessageId(), downloadUrl, DateFormatter.INSTANCE.formatFileKey(message.getAttachment().getFileName(), LiveChatUtil.getLong(message.getMessageId())), message.getAttachment().getSize());
         progressLayout.setVisibility(View.VISIBLE);
         openLayout.setVisibility(View.GONE);
-        statusIcon.setImageDrawable(LiveChatUtil.changeDrawableColor(statusIcon.getContext(), R.drawable.progress_icon, -1));
+        statusIcon.setImageDrawable(LiveChatUtil.changeDrawableColor(statusIcon.getContext(), R.drawable.progress_icon, Color.WHITE));
         progressView.setVisibility(View.VISIBLE);
         bind(chat, message);
     }
@@ -519,7 +522,7 @@ public class FileMessageViewHolder2 extends ChatViewHolder {
     public void updateUploadProgress(String messageId, int progress) {
         // Updates apply only to the message currently bound, while the holder has a position, and
         // for progress of 0 or more.
-        if ((currentMessage.getStatus() == MessageStatus.Uploading || UploadQueue.getInstance().isUploading(messageId)) && (currentMessage.getMessageId().equals(messageId) && getPosition() != -1 && progress > -1)) {
+        if ((currentMessage.getStatus() == MessageStatus.Uploading || UploadQueue.getInstance().isUploading(messageId)) && (currentMessage.getMessageId().equals(messageId) && getPosition() != RecyclerView.NO_POSITION && progress > -1)) {
             // The first determinate update stops the spinner animation. Later updates only move
             // the progress.
             if (progressView.isIndeterminate()) {

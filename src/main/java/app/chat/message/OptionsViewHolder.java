@@ -1,7 +1,9 @@
 package app.chat.message;
 
+import android.graphics.drawable.GradientDrawable;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -69,11 +71,11 @@ public class OptionsViewHolder extends ChatViewHolder implements View.OnClickLis
         // down.
         boolean nullImage = true;
         if (meta != null && meta.getDisplayCard() != null && meta.getDisplayCard().getImage() != null) {
-            this.iconView.setVisibility(0);
+            this.iconView.setVisibility(View.VISIBLE);
             ImageLoader.load(this.iconView, meta.getDisplayCard().getImage(), 12.0f);
             nullImage = false;
         } else {
-            this.iconView.setVisibility(8);
+            this.iconView.setVisibility(View.GONE);
         }
         // The click handler is attached even when the icon is hidden. It reports the message bound
         // in this call.
@@ -84,7 +86,7 @@ public class OptionsViewHolder extends ChatViewHolder implements View.OnClickLis
         });
         // Phrases are hidden on every bind, so a recycled holder never shows the phrases of a
         // previous message. They become visible again only through the branch below.
-        this.optionsLayout.setVisibility(8);
+        this.optionsLayout.setVisibility(View.GONE);
         // Suggested phrases are only offered while the chat is in one of these states
         if (meta != null && meta.getDisplayCard() != null) {
             if (chat.getStatus() == 2 || chat.getStatus() == 6 || chat.getStatus() == 5) {
@@ -93,7 +95,7 @@ public class OptionsViewHolder extends ChatViewHolder implements View.OnClickLis
                 // Phrases with null or empty text are skipped. If every phrase is blank, the row
                 // is visible but holds no views.
                 if (phrases != null && phrases.size() > 0) {
-                    this.optionsLayout.setVisibility(0);
+                    this.optionsLayout.setVisibility(View.VISIBLE);
                     for (int i = 0; i < phrases.size(); i++) {
                         Message.Meta.DisplayCard.Phrase item = phrases.get(i);
                         if (item.getText() != null && !item.getText().isEmpty()) {
@@ -104,15 +106,14 @@ public class OptionsViewHolder extends ChatViewHolder implements View.OnClickLis
             }
         }
         // The cast requires the container's parent to be a ConstraintLayout. With an image, the
-        // card takes the full max bubble width; without one, it wraps its content (-2 is
-        // WRAP_CONTENT).
+        // card takes the full max bubble width; without one, it wraps its content.
         ConstraintLayout.LayoutParams params = (ConstraintLayout.LayoutParams) this.containerLayout.getLayoutParams();
         if (nullImage) {
-            params.width = -2;
+            params.width = ViewGroup.LayoutParams.WRAP_CONTENT;
         } else {
             params.width = this.getMaxBubbleWidth();
         }
-        params.height = -2;
+        params.height = ViewGroup.LayoutParams.WRAP_CONTENT;
         this.containerLayout.setLayoutParams(params);
         this.bodyView.setText(message.getFormattedTime());
     }
@@ -121,11 +122,11 @@ public class OptionsViewHolder extends ChatViewHolder implements View.OnClickLis
         // Inflated with a null parent, so layout params from the XML root are not applied. Params
         // are set explicitly below instead.
         View itemView = LayoutInflater.from(this.itemView.getContext()).inflate(R.layout.option_item, null);
-        FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(-2, -2);
+        FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         LinearLayout optionLayout = (LinearLayout) itemView.findViewById(R.id.option_layout);
         optionLayout.setLayoutParams(layoutParams);
         // Pill shape: 20dp corner radius with a 1.5dp border in the option border color.
-        optionLayout.setBackground(ColorUtil.createRoundedDrawable(0, ColorUtil.getColor(optionLayout.getContext(), R.attr.option_background_color), ThemeUtil.dpToPx(20), ThemeUtil.dpToPx(1.5f), ColorUtil.getColor(optionLayout.getContext(), R.attr.option_border_color)));
+        optionLayout.setBackground(ColorUtil.createRoundedDrawable(GradientDrawable.RECTANGLE, ColorUtil.getColor(optionLayout.getContext(), R.attr.option_background_color), ThemeUtil.dpToPx(20), ThemeUtil.dpToPx(1.5f), ColorUtil.getColor(optionLayout.getContext(), R.attr.option_border_color)));
         RelativeLayout clickableLayout = (RelativeLayout) itemView.findViewById(R.id.option_clickable);
         TextView optionTextView = (TextView) itemView.findViewById(R.id.option_text);
         optionTextView.setTypeface(ThemeUtil.getRegularFont());

@@ -32,14 +32,14 @@ public class TypingIndicatorViewHolder extends ChatViewHolder {
         this.dot2 = itemView.findViewById(R.id.typing_dot_second);
         this.dot3 = itemView.findViewById(R.id.typing_dot_third);
         // A single drawable instance is shared as the background of all three dots.
-        GradientDrawable dotDrawable = ColorUtil.createGradientDrawable(1, ColorUtil.getColor(this.dot1.getContext(), android.R.attr.textColorTertiary));
+        GradientDrawable dotDrawable = ColorUtil.createGradientDrawable(GradientDrawable.OVAL, ColorUtil.getColor(this.dot1.getContext(), android.R.attr.textColorTertiary));
         this.dot1.setBackground(dotDrawable);
         this.dot2.setBackground(dotDrawable);
         this.dot3.setBackground(dotDrawable);
-        // The label is looked up only when the layout direction value is 1; otherwise the label
-        // field stays null. The string must be non-empty, because substring(0, 1) throws on "".
+        // The label is looked up only in a right-to-left layout; otherwise the label field stays
+        // null. The string must be non-empty, because substring(0, 1) throws on "".
         // For example, "typing" becomes "Typing".
-        if (ColorUtil.getLayoutDirection(this.dot1.getContext()) == 1) {
+        if (ColorUtil.getLayoutDirection(this.dot1.getContext()) == View.LAYOUT_DIRECTION_RTL) {
             this.label = itemView.findViewById(R.id.typing_label);
             String labelStr = this.label.getContext().getResources().getString(R.string.typing_text);
             this.label.setText(labelStr.substring(0, 1).toUpperCase() + labelStr.substring(1));
