@@ -1,7 +1,6 @@
 package app.chat.message;
 
 import android.content.Context;
-import android.graphics.drawable.Drawable;
 import android.graphics.drawable.GradientDrawable;
 import android.text.TextUtils;
 import android.view.View;
@@ -82,30 +81,29 @@ public class FileMessageViewHolder extends ChatViewHolder {
     public FileMessageViewHolder(View view, boolean isSelf, ChatItemListener listener) {
         super(view, isSelf);
         this.listener = listener;
-        this.root = (ConstraintLayout) view.findViewById(R.id.file_root);
-        this.fileContainer = (ConstraintLayout) view.findViewById(R.id.file_container);
-        this.captionView = (TextView) view.findViewById(R.id.file_caption);
-        this.previewContainer = (ConstraintLayout) view.findViewById(R.id.file_preview_container);
-        this.fileIcon = (ImageView) view.findViewById(R.id.file_icon);
-        this.fileNameView = (TextView) view.findViewById(R.id.file_name);
+        this.root = view.findViewById(R.id.file_root);
+        this.fileContainer = view.findViewById(R.id.file_container);
+        this.captionView = view.findViewById(R.id.file_caption);
+        this.previewContainer = view.findViewById(R.id.file_preview_container);
+        this.fileIcon = view.findViewById(R.id.file_icon);
+        this.fileNameView = view.findViewById(R.id.file_name);
         this.fileNameView.setTypeface(ThemeUtil.getMediumFont());
-        this.fileSizeView = (TextView) view.findViewById(R.id.file_size);
+        this.fileSizeView = view.findViewById(R.id.file_size);
         this.fileSizeView.setTypeface(ThemeUtil.getRegularFont());
-        this.actionLayout = (RelativeLayout) view.findViewById(R.id.file_action_layout);
-        this.openButton = (RelativeLayout) view.findViewById(R.id.file_open_button);
-        this.statusIcon = (ImageView) view.findViewById(R.id.file_status_icon);
-        this.progressView = (CircularProgressView) view.findViewById(R.id.file_progress);
-        this.bubbleLayout = (RelativeLayout) view.findViewById(R.id.file_bubble);
-        this.extensionView = (TextView) view.findViewById(R.id.file_extension);
+        this.actionLayout = view.findViewById(R.id.file_action_layout);
+        this.openButton = view.findViewById(R.id.file_open_button);
+        this.statusIcon = view.findViewById(R.id.file_status_icon);
+        this.progressView = view.findViewById(R.id.file_progress);
+        this.bubbleLayout = view.findViewById(R.id.file_bubble);
+        this.extensionView = view.findViewById(R.id.file_extension);
         this.extensionView.setTypeface(ThemeUtil.getRegularFont());
         this.fileBackground = view.findViewById(R.id.file_extension_background);
-        this.messageView = (TextView) view.findViewById(R.id.file_comment);
+        this.messageView = view.findViewById(R.id.file_comment);
         this.messageView.setTypeface(ThemeUtil.getRegularFont());
-        TextView textView = this.messageView;
-        textView.setTextColor(ColorUtil.getColor(textView.getContext(), android.R.attr.textColorPrimary));
-        this.thumbnailView = (ImageView) view.findViewById(R.id.file_thumbnail);
-        this.retryIcon = (ImageView) view.findViewById(R.id.file_retry_icon);
-        this.timeView = (TextView) view.findViewById(R.id.file_time);
+        this.messageView.setTextColor(ColorUtil.getColor(this.messageView.getContext(), android.R.attr.textColorPrimary));
+        this.thumbnailView = view.findViewById(R.id.file_thumbnail);
+        this.retryIcon = view.findViewById(R.id.file_retry_icon);
+        this.timeView = view.findViewById(R.id.file_time);
         this.timeView.setTypeface(ThemeUtil.getRegularFont());
         // On the self side the thumbnail is hidden here and never shown again by bind.
         if (isSelf) {
@@ -139,7 +137,7 @@ public class FileMessageViewHolder extends ChatViewHolder {
      * numeric message id. The icon is then set to loading, and the rebind routes a Sent message
      * into the in-queue branch with a spinner and taps disabled.
      */
-    private void onRetryUpload(Message message, String url, Message.Attachment attachment, SalesIQChat chat, View view) {
+    private void onQueueDownload(Message message, String url, Message.Attachment attachment, SalesIQChat chat, View view) {
         UploadQueue.getInstance().enqueue(message.getChatId(), message.getMessageId(),
                 url, DateFormatter.INSTANCE.formatFileKey(attachment.getFileName(), LiveChatUtil.getLong(message.getMessageId())), attachment.getSize());
         this.statusIcon.setImageResource(R.drawable.ic_file_loading);
@@ -169,18 +167,17 @@ public class FileMessageViewHolder extends ChatViewHolder {
      * doc.pdf" becomes "my+doc.pdf".
      */
     public final String buildDownloadUrl(SalesIQChat chat, Message.Attachment attachment) {
-        String baseDlink = "";
+        String downloadUrl = "";
         try {
-            baseDlink = ApiEndpoints.getBaseUrl() + String.format("/visitor/v2/%1$s/conversations/%2$s/download",
+            downloadUrl = ApiEndpoints.getBaseUrl() + String.format("/visitor/v2/%1$s/conversations/%2$s/download",
                     LiveChatUtil.getScreenName(),
                     chat.getVisitorid());
-            baseDlink += "?url=" + attachment.getUrl() + "&file_size=" + attachment.getSize();
-            String encodedName = URLEncoder.encode(attachment.getFileName(), "UTF-8");
-            baseDlink += "&file_name=" + encodedName;
+            downloadUrl += "?url=" + attachment.getUrl() + "&file_size=" + attachment.getSize();
+            downloadUrl += "&file_name=" + URLEncoder.encode(attachment.getFileName(), "UTF-8");
         } catch (Exception e) {
             LiveChatUtil.log(e);
         }
-        return baseDlink;
+        return downloadUrl;
     }
 
     /**
@@ -241,8 +238,7 @@ public class FileMessageViewHolder extends ChatViewHolder {
                 this.timeView.setText(time);
                 if (this.isOutgoing) {
                     this.progressView.setColor(ColorUtil.getColor(this.progressView.getContext(), R.attr.comment_file_accent_self));
-                    Drawable fileIcon = LiveChatUtil.changeDrawableColor(this.fileIcon.getContext(), R.drawable.ic_file, ColorUtil.getColor(this.fileIcon.getContext(), R.attr.comment_file_accent_self));
-                    this.fileIcon.setImageDrawable(fileIcon);
+                    this.fileIcon.setImageDrawable(LiveChatUtil.changeDrawableColor(this.fileIcon.getContext(), R.drawable.ic_file, ColorUtil.getColor(this.fileIcon.getContext(), R.attr.comment_file_accent_self)));
                     this.openButton.setBackground(ColorUtil.createGradientDrawable(GradientDrawable.OVAL, ColorUtil.getColor(this.openButton.getContext(), R.attr.comment_file_button_self)));
                     this.statusIcon.setColorFilter(ColorUtil.getColor(this.statusIcon.getContext(), R.attr.comment_file_accent_self));
                     this.fileBackground.setBackground(ColorUtil.createGradientDrawable(GradientDrawable.OVAL, ColorUtil.getColor(this.fileNameView.getContext(), R.attr.comment_file_icon_bg_self)));
@@ -254,8 +250,7 @@ public class FileMessageViewHolder extends ChatViewHolder {
                     this.fileNameView.setTextColor(ColorUtil.getColor(this.fileNameView.getContext(), R.attr.comment_file_name_self));
                 } else {
                     this.progressView.setColor(ColorUtil.getColor(this.progressView.getContext(), R.attr.comment_file_accent_other));
-                    Drawable fileIcon = LiveChatUtil.changeDrawableColor(this.fileIcon.getContext(), R.drawable.ic_file, ColorUtil.getColor(this.fileIcon.getContext(), R.attr.comment_file_accent_other));
-                    this.fileIcon.setImageDrawable(fileIcon);
+                    this.fileIcon.setImageDrawable(LiveChatUtil.changeDrawableColor(this.fileIcon.getContext(), R.drawable.ic_file, ColorUtil.getColor(this.fileIcon.getContext(), R.attr.comment_file_accent_other)));
                     this.openButton.setBackground(ColorUtil.createGradientDrawable(GradientDrawable.OVAL, ColorUtil.getColor(this.openButton.getContext(), R.attr.comment_file_button_other)));
                     this.statusIcon.setColorFilter(ColorUtil.getColor(this.statusIcon.getContext(), R.attr.comment_file_accent_other));
                     this.fileBackground.setBackground(ColorUtil.createGradientDrawable(GradientDrawable.OVAL, ColorUtil.getColor(this.fileNameView.getContext(), R.attr.comment_file_icon_bg_other)));
@@ -277,8 +272,7 @@ public class FileMessageViewHolder extends ChatViewHolder {
                 this.fileContainer.setVisibility(View.VISIBLE);
                 if (this.isOutgoing) {
                     this.progressView.setColor(ColorUtil.getColor(this.progressView.getContext(), R.attr.file_accent_self));
-                    Drawable fileIcon = LiveChatUtil.changeDrawableColor(this.fileIcon.getContext(), R.drawable.ic_file, ColorUtil.getColor(this.fileIcon.getContext(), R.attr.file_accent_self));
-                    this.fileIcon.setImageDrawable(fileIcon);
+                    this.fileIcon.setImageDrawable(LiveChatUtil.changeDrawableColor(this.fileIcon.getContext(), R.drawable.ic_file, ColorUtil.getColor(this.fileIcon.getContext(), R.attr.file_accent_self)));
                     this.openButton.setBackground(ColorUtil.createGradientDrawable(GradientDrawable.OVAL, ColorUtil.getColor(this.openButton.getContext(), R.attr.file_button_self)));
                     this.statusIcon.setColorFilter(ColorUtil.getColor(this.statusIcon.getContext(), R.attr.file_accent_self));
                     this.fileBackground.setBackground(ColorUtil.createGradientDrawable(GradientDrawable.OVAL, ColorUtil.getColor(this.fileNameView.getContext(), R.attr.file_icon_bg_self)));
@@ -290,8 +284,7 @@ public class FileMessageViewHolder extends ChatViewHolder {
                     this.bubbleLayout.setBackgroundColor(ColorUtil.getColor(this.bubbleLayout.getContext(), R.attr.bubble_color_self));
                 } else {
                     this.progressView.setColor(ColorUtil.getColor(this.progressView.getContext(), R.attr.file_accent_other));
-                    Drawable fileIcon = LiveChatUtil.changeDrawableColor(this.fileIcon.getContext(), R.drawable.ic_file, ColorUtil.getColor(this.fileIcon.getContext(), R.attr.file_accent_other));
-                    this.fileIcon.setImageDrawable(fileIcon);
+                    this.fileIcon.setImageDrawable(LiveChatUtil.changeDrawableColor(this.fileIcon.getContext(), R.drawable.ic_file, ColorUtil.getColor(this.fileIcon.getContext(), R.attr.file_accent_other)));
                     this.openButton.setBackground(ColorUtil.createGradientDrawable(GradientDrawable.OVAL, ColorUtil.getColor(this.openButton.getContext(), R.attr.file_button_other)));
                     this.statusIcon.setColorFilter(ColorUtil.getColor(this.statusIcon.getContext(), R.attr.file_accent_other));
                     this.fileBackground.setBackground(ColorUtil.createGradientDrawable(GradientDrawable.OVAL, ColorUtil.getColor(this.fileNameView.getContext(), R.attr.file_icon_bg_other)));
@@ -348,7 +341,7 @@ public class FileMessageViewHolder extends ChatViewHolder {
                     } else {
                         this.statusIcon.setImageResource(R.drawable.ic_file_download);
                         this.progressView.setVisibility(View.GONE);
-                        this.bubbleLayout.setOnClickListener((v) -> onRetryUpload(message, downloadUrl, attachment, chat, v));
+                        this.bubbleLayout.setOnClickListener((v) -> onQueueDownload(message, downloadUrl, attachment, chat, v));
                     }
                 }
             } else if (message.getStatus() == Message.MessageStatus.Sending

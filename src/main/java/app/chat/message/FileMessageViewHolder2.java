@@ -73,11 +73,10 @@ public class FileMessageViewHolder2 extends ChatViewHolder {
     public ChatItemListener listener;
 
     /**
-     * The root width comes from getItemWidth, not the layout XML.
+     * The root width comes from getMaxBubbleWidth, not the layout XML.
      */
     public FileMessageViewHolder2(View convertView, boolean isOutgoing, ChatItemListener chatItemListener) {
         super(convertView, isOutgoing);
-        this.isOutgoing = isOutgoing;
         this.listener = chatItemListener;
 
         rootLayout = convertView.findViewById(R.id.message_root);
@@ -113,13 +112,13 @@ public class FileMessageViewHolder2 extends ChatViewHolder {
 
 
     // Input is in milliseconds; output is "m:ss".
-    public static String formatSecondsToClock(String seconds) {
+    public static String formatSecondsToClock(String milliseconds) {
         String clockFormattedTime = null;
-        if (seconds != null) {
-            long secondsLong = Long.valueOf(seconds) / 1000;
-            long minutes = secondsLong / 60;
-            secondsLong = secondsLong % 60;
-            clockFormattedTime = minutes + ":" + (secondsLong < 10 ? "0" : "") + secondsLong;
+        if (milliseconds != null) {
+            long seconds = Long.valueOf(milliseconds) / 1000;
+            long minutes = seconds / 60;
+            seconds = seconds % 60;
+            clockFormattedTime = minutes + ":" + (seconds < 10 ? "0" : "") + seconds;
         }
         return clockFormattedTime;
     }
@@ -275,13 +274,13 @@ public class FileMessageViewHolder2 extends ChatViewHolder {
 
                     // Registers this holder for progress on this URL, so playback updates reach
                     // the seek bar and icon.
-                    DownloadTracker.setListener(downloadUrl, (intProgress, success) -> onDownloadProgress(message, intProgress, success));
+                    DownloadTracker.setListener(downloadUrl, (newProgress, success) -> onDownloadProgress(message, newProgress, success));
                     File finalFile = file;
                     seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
                         @Override
                         public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                             // Only drags by the user are handled here. Programmatic setProgress
-                            // calls from onDownloadProgress and bindMessage do not write back to
+                            // calls from onDownloadProgress and bind do not write back to
                             // DownloadTracker or retoggle the player.
                             if (fromUser) {
                                 DownloadTracker.setProgress(downloadUrl, progress);
@@ -307,7 +306,7 @@ public class FileMessageViewHolder2 extends ChatViewHolder {
                         }
                     });
                     // In the downloaded state, taps on the progress area must not reach
-                    // handleAction. Opening goes through actionLayout only.
+                    // startDownload. Opening goes through actionLayout only.
                     progressLayout.setOnClickListener(null);
                     actionLayout.setOnClickListener(view -> onOpenFileClick(downloadUrl, message, finalFile, view));
 
@@ -343,7 +342,7 @@ public class FileMessageViewHolder2 extends ChatViewHolder {
                         openLayout.setVisibility(View.VISIBLE);
                         actionIcon.setImageDrawable(getFileIcon(statusIcon.getContext(), isOutgoing, message.getComment() != null));
                         // Not downloaded and not queued: a tap queues the transfer.
-                        actionLayout.setOnClickListener(view -> startUpload(message, downloadUrl, chat, view));
+                        actionLayout.setOnClickListener(view -> queueDownload(message, downloadUrl, chat, view));
                     }
 
                 }
@@ -382,12 +381,12 @@ public class FileMessageViewHolder2 extends ChatViewHolder {
      * touched only while the activity is live, the holder still has a position and still shows
      * this message. The context must be a ChatActivity or the cast throws.
      */
-    private void onDownloadProgress(Message message, int intProgress, boolean success) {
+    private void onDownloadProgress(Message message, int progress, boolean success) {
         ChatActivity context = (ChatActivity) itemView.getContext();
         if (context != null && LiveChatUtil.isActivityLive(context) && getPosition() != RecyclerView.NO_POSITION && message.getMessageId().equals(currentMessage.getMessageId())) {
-            seekBar.setProgress(intProgress);
-            if (intProgress != 0) {
-                progressText.setText(formatSecondsToClock("" + intProgress));
+            seekBar.setProgress(progress);
+            if (progress != 0) {
+                progressText.setText(formatSecondsToClock("" + progress));
             } else {
                 progressText.setText(message.getExtras().getFormattedDuration());
             }
@@ -410,12 +409,12 @@ public class FileMessageViewHolder2 extends ChatViewHolder {
      */
     private void onOpenFileClick(String downloadUrl, Message message, File finalFile, View view) {
         // Stop whatever other file is currently active before toggling this one
-        String tempDownload = AudioPlayer.getCurrentKey();
-        if (tempDownload != null && !tempDownload.equals(downloadUrl)) {
-            DownloadTracker.DownloadListener listener = DownloadTracker.getListener(tempDownload);
+        String currentUrl = AudioPlayer.getCurrentKey();
+        if (currentUrl != null && !currentUrl.equals(downloadUrl)) {
+            DownloadTracker.DownloadListener listener = DownloadTracker.getListener(currentUrl);
             if (listener != null) {
-                listener.onProgressChanged(DownloadTracker.getProgress(tempDownload), true);
-                DownloadTracker.setProgress("" + tempDownload, DownloadTracker.getProgress(tempDownload));
+                listener.onProgressChanged(DownloadTracker.getProgress(currentUrl), true);
+                DownloadTracker.setProgress(currentUrl, DownloadTracker.getProgress(currentUrl));
             }
         }
         Uri uri;
@@ -434,10 +433,10 @@ public class FileMessageViewHolder2 extends ChatViewHolder {
     }
 
     /**
-     * After queuing, bindMessage runs again so the queued branch is applied. That branch also
+     * After queuing, bind runs again so the queued branch is applied. That branch also
      * re-tints the status icon set here.
      */
-    private void startUpload(Message message, String downloadUrl, SalesIQChat chat, View view) {
+    private void queueDownload(Message message, String downloadUrl, SalesIQChat chat, View view) {
         // The stored file name is built from the attachment name and the numeric message id.
         UploadQueue.getInstance().enqueue(message.getChatId(), message.getMessageId(), downloadUrl, DateFormatter.INSTANCE.formatFileKey(message.getAttachment().getFileName(), LiveChatUtil.getLong(message.getMessageId())), message.getAttachment().getSize());
         progressLayout.setVisibility(View.VISIBLE);
@@ -447,23 +446,23 @@ public class FileMessageViewHolder2 extends ChatViewHolder {
         bind(chat, message);
     }
 
-    public final Drawable getDownloadIcon(boolean isOutgoing, boolean isMobilistenEnabled) {
-        return LiveChatUtil.changeDrawableColor(openLayout.getContext(), R.drawable.ic_download, ColorUtil.getColor(openLayout.getContext(), getTextColorRes(isOutgoing, isMobilistenEnabled)));
+    public final Drawable getDownloadIcon(boolean isOutgoing, boolean hasComment) {
+        return LiveChatUtil.changeDrawableColor(openLayout.getContext(), R.drawable.ic_download, ColorUtil.getColor(openLayout.getContext(), getTextColorRes(isOutgoing, hasComment)));
     }
 
-    public final Drawable getOpenIcon(boolean isOutgoing, boolean isMobilistenEnabled) {
-        return LiveChatUtil.changeDrawableColor(openLayout.getContext(), R.drawable.ic_open, ColorUtil.getColor(openLayout.getContext(), getTextColorRes(isOutgoing, isMobilistenEnabled)));
+    public final Drawable getOpenIcon(boolean isOutgoing, boolean hasComment) {
+        return LiveChatUtil.changeDrawableColor(openLayout.getContext(), R.drawable.ic_open, ColorUtil.getColor(openLayout.getContext(), getTextColorRes(isOutgoing, hasComment)));
     }
 
     /**
-     * Callers pass whether the message has a comment as isMobilistenEnabled. The same four colours
-     * tint the file icons in bindMessage.
+     * Callers pass whether the message has a comment. The same four colours
+     * tint the file icons in bind.
      */
-    public static int getTextColorRes(boolean isOutgoing, boolean isMobilistenEnabled) {
+    public static int getTextColorRes(boolean isOutgoing, boolean hasComment) {
         if (isOutgoing) {
-            return isMobilistenEnabled ? R.attr.file_icon_outgoing_with_comment : R.attr.file_icon_outgoing;
+            return hasComment ? R.attr.file_icon_outgoing_with_comment : R.attr.file_icon_outgoing;
         }
-        return isMobilistenEnabled ? R.attr.file_icon_incoming_with_comment : R.attr.file_icon_incoming;
+        return hasComment ? R.attr.file_icon_incoming_with_comment : R.attr.file_icon_incoming;
     }
 
     /**

@@ -49,7 +49,7 @@ public class OptionsViewHolder extends ChatViewHolder implements View.OnClickLis
         super.setInputListener(inputListener);
         this.inputListener = inputListener;
         this.chatListener = chatListener;
-        this.iconView = (ImageView) itemView.findViewById(R.id.card_image);
+        this.iconView = itemView.findViewById(R.id.card_image);
         this.containerLayout = itemView.findViewById(R.id.card_container);
         this.titleView = itemView.findViewById(R.id.card_message);
         this.titleView.setTypeface(ThemeUtil.getRegularFont());
@@ -121,14 +121,14 @@ public class OptionsViewHolder extends ChatViewHolder implements View.OnClickLis
     public final View createOptionView(String text) {
         // Inflated with a null parent, so layout params from the XML root are not applied. Params
         // are set explicitly below instead.
-        View itemView = LayoutInflater.from(this.itemView.getContext()).inflate(R.layout.option_item, null);
+        View optionView = LayoutInflater.from(this.itemView.getContext()).inflate(R.layout.option_item, null);
         FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-        LinearLayout optionLayout = (LinearLayout) itemView.findViewById(R.id.option_layout);
+        LinearLayout optionLayout = optionView.findViewById(R.id.option_layout);
         optionLayout.setLayoutParams(layoutParams);
         // Pill shape: 20dp corner radius with a 1.5dp border in the option border color.
         optionLayout.setBackground(ColorUtil.createRoundedDrawable(GradientDrawable.RECTANGLE, ColorUtil.getColor(optionLayout.getContext(), R.attr.option_background_color), ThemeUtil.dpToPx(20), ThemeUtil.dpToPx(1.5f), ColorUtil.getColor(optionLayout.getContext(), R.attr.option_border_color)));
-        RelativeLayout clickableLayout = (RelativeLayout) itemView.findViewById(R.id.option_clickable);
-        TextView optionTextView = (TextView) itemView.findViewById(R.id.option_text);
+        RelativeLayout clickableLayout = optionView.findViewById(R.id.option_clickable);
+        TextView optionTextView = optionView.findViewById(R.id.option_text);
         optionTextView.setTypeface(ThemeUtil.getRegularFont());
         optionTextView.setText(text);
         clickableLayout.setOnClickListener(new View.OnClickListener() {
@@ -138,6 +138,6 @@ public class OptionsViewHolder extends ChatViewHolder implements View.OnClickLis
                 OptionsViewHolder.this.inputListener.onInputSelected(text, Message.MessageType.WidgetInputDropdown, text, null);
             }
         });
-        return itemView;
+        return optionView;
     }
 }

@@ -41,8 +41,8 @@ public class TypingIndicatorViewHolder extends ChatViewHolder {
         // For example, "typing" becomes "Typing".
         if (ColorUtil.getLayoutDirection(this.dot1.getContext()) == View.LAYOUT_DIRECTION_RTL) {
             this.label = itemView.findViewById(R.id.typing_label);
-            String labelStr = this.label.getContext().getResources().getString(R.string.typing_text);
-            this.label.setText(labelStr.substring(0, 1).toUpperCase() + labelStr.substring(1));
+            String typingText = this.label.getContext().getResources().getString(R.string.typing_text);
+            this.label.setText(typingText.substring(0, 1).toUpperCase() + typingText.substring(1));
         }
     }
 
@@ -51,27 +51,26 @@ public class TypingIndicatorViewHolder extends ChatViewHolder {
         super.bind(chat, message);
         // A running set from an earlier bind is cancelled first, so a rebind does not leave two
         // loops scaling the same dots.
-        AnimatorSet animatorSet2 = this.animatorSet;
-        if (animatorSet2 != null && animatorSet2.isRunning()) {
+        if (this.animatorSet != null && this.animatorSet.isRunning()) {
             this.cancelAnimation();
         }
-        ObjectAnimator scaleX1 = ObjectAnimator.ofFloat(this.dot1, "scaleX", new float[]{1.0f, 1.6f, 1.0f});
-        ObjectAnimator scaleY1 = ObjectAnimator.ofFloat(this.dot1, "scaleY", new float[]{1.0f, 1.6f, 1.0f});
-        AnimatorSet animatorSet3 = new AnimatorSet();
-        animatorSet3.playTogether(new Animator[]{scaleX1, scaleY1});
-        ObjectAnimator scaleX2 = ObjectAnimator.ofFloat(this.dot2, "scaleX", new float[]{1.0f, 1.6f, 1.0f});
-        ObjectAnimator scaleY2 = ObjectAnimator.ofFloat(this.dot2, "scaleY", new float[]{1.0f, 1.6f, 1.0f});
-        AnimatorSet animatorSet4 = new AnimatorSet();
-        animatorSet4.playTogether(new Animator[]{scaleX2, scaleY2});
+        ObjectAnimator scaleX1 = ObjectAnimator.ofFloat(this.dot1, "scaleX", 1.0f, 1.6f, 1.0f);
+        ObjectAnimator scaleY1 = ObjectAnimator.ofFloat(this.dot1, "scaleY", 1.0f, 1.6f, 1.0f);
+        AnimatorSet firstDotPulse = new AnimatorSet();
+        firstDotPulse.playTogether(scaleX1, scaleY1);
+        ObjectAnimator scaleX2 = ObjectAnimator.ofFloat(this.dot2, "scaleX", 1.0f, 1.6f, 1.0f);
+        ObjectAnimator scaleY2 = ObjectAnimator.ofFloat(this.dot2, "scaleY", 1.0f, 1.6f, 1.0f);
+        AnimatorSet secondDotPulse = new AnimatorSet();
+        secondDotPulse.playTogether(scaleX2, scaleY2);
         // Dots start at 0, 250 and 500 ms. Each grows from 1.0 to 1.6 and back to 1.0.
-        animatorSet4.setStartDelay(250);
-        ObjectAnimator scaleX3 = ObjectAnimator.ofFloat(this.dot3, "scaleX", new float[]{1.0f, 1.6f, 1.0f});
-        ObjectAnimator scaleY3 = ObjectAnimator.ofFloat(this.dot3, "scaleY", new float[]{1.0f, 1.6f, 1.0f});
-        AnimatorSet animatorSet5 = new AnimatorSet();
-        animatorSet5.playTogether(new Animator[]{scaleX3, scaleY3});
-        animatorSet5.setStartDelay(500);
+        secondDotPulse.setStartDelay(250);
+        ObjectAnimator scaleX3 = ObjectAnimator.ofFloat(this.dot3, "scaleX", 1.0f, 1.6f, 1.0f);
+        ObjectAnimator scaleY3 = ObjectAnimator.ofFloat(this.dot3, "scaleY", 1.0f, 1.6f, 1.0f);
+        AnimatorSet thirdDotPulse = new AnimatorSet();
+        thirdDotPulse.playTogether(scaleX3, scaleY3);
+        thirdDotPulse.setStartDelay(500);
         this.animatorSet = new AnimatorSet();
-        this.animatorSet.playTogether(new Animator[]{animatorSet3, animatorSet4, animatorSet5});
+        this.animatorSet.playTogether(firstDotPulse, secondDotPulse, thirdDotPulse);
         this.animatorSet.setInterpolator(new AccelerateDecelerateInterpolator());
         // The duration on the outer set is applied to every child animation, so each pulse takes
         // 500 ms. The third dot finishes at 1000 ms, and then the loop restarts.
