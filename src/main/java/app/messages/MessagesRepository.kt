@@ -314,10 +314,9 @@ class MessagesRepository private constructor(private val application: Applicatio
 
             val formMeta = if (formEntities != null) {
                 val meta = if (formEntities.isNotEmpty()) {
-                    val message = formEntities.firstOrNull()?.toMessage(application, gson)
-                    formMessage = message
+                    formMessage = formEntities.firstOrNull()?.toMessage(application, gson)
                     // Meta is copied through a JSON round trip before being changed.
-                    gson.fromJsonSafely(gson.toJson(message?.meta), Message.Meta::class.java)
+                    gson.fromJsonSafely(gson.toJson(formMessage?.meta), Message.Meta::class.java)
                 } else {
                     null
                 }
@@ -327,7 +326,7 @@ class MessagesRepository private constructor(private val application: Applicatio
             }
 
             if (formMessage != null) {
-                val messageEntity = formMessage!!.copy(messageType = Message.MessageType.Text, meta = formMeta).toMessageEntity(gson)
+                val messageEntity = formMessage.copy(messageType = Message.MessageType.Text, meta = formMeta).toMessageEntity(gson)
 
                 repository.addMessage(messageEntity)
             }
@@ -425,7 +424,7 @@ class MessagesRepository private constructor(private val application: Applicatio
                 }
                 missingVariables.add(Pair(screenName, "screenName"))
 
-                val message = StringBuilder().append("The following variable(s) must not be null for /messages (GET): ").append(formatMissingParams(missingVariables)).toString()
+                val message = "The following variable(s) must not be null for /messages (GET): " + formatMissingParams(missingVariables)
 
                 SalesIQResponse.failure(logDebugApi(Throwable(message)))
             }

@@ -30,23 +30,23 @@ suspend fun WmsConversationsEventsHandler.onNewChatContinuation(chat: Hashtable<
             val chid = chat["chid"]?.toString()
             val intime = chat["intime"].toSafeLong(0L)
             val question = chat["question"]?.toString()
-            val chatstatus = chat["chat_status"] as? Hashtable<*, *>
-            val status = chatstatus?.get("state").toSafeInt()
-            val deptartmentId = chat["department_id"]?.toString()
+            val chatStatus = chat["chat_status"] as? Hashtable<*, *>
+            val status = chatStatus?.get("state").toSafeInt()
+            val departmentId = chat["department_id"]?.toString()
             val visitid = chat["visit_id"]?.toString()
             val rchatid = chat["wms_chat_id"]?.toString()
             val visitorid = chat["conversation_id"]?.toString()
-            val convid1 = chat["ack_key"]?.toString()
+            val convId = chat["ack_key"]?.toString()
             val cv = ContentValues()
-            val salesIQChat1 = LiveChatUtil.getChatFromConvID(convid1)
+            val existingChat = LiveChatUtil.getChatFromConvID(convId)
             // An existing chat is matched by ack_key. If one is found and chid is valid, its row
             // is updated; otherwise a new chat is built and saved.
-            if (salesIQChat1!= null && chid.isValid()) {
-                cv.put("DEPTID", deptartmentId)
+            if (existingChat!= null && chid.isValid()) {
+                cv.put("DEPTID", departmentId)
                 cv.put("VISITID",visitid)
-                // When the stored status is 2, only the department and visit ids change, and the
+                // When the stored status is OPEN, only the department and visit ids change, and the
                 // chat ids, visitor id and status keep their stored values.
-                if(salesIQChat1.status != 2)
+                if(existingChat.status != SalesIQChat.OPEN)
                 {
                     cv.put("CHATID",chid)
                     cv.put("RCHATID", rchatid)
@@ -66,11 +66,11 @@ suspend fun WmsConversationsEventsHandler.onNewChatContinuation(chat: Hashtable<
                 application?.also {
                     // Skipped when there is no application, leaving the row unchanged while the
                     // refresh broadcast below still goes out.
-                    it.contentResolver?.update(ChatTable.CONTENT_URI, cv, "CONVID=?", arrayOf(convid1))
+                    it.contentResolver?.update(ChatTable.CONTENT_URI, cv, "CONVID=?", arrayOf(convId))
                 }
                 // Uses the same status guard as the id columns above, so the temp_chid entry is
                 // re-keyed only when those ids were written too.
-                if (salesIQChat1.status != 2 && rchatid != null) {
+                if (existingChat.status != SalesIQChat.OPEN && rchatid != null) {
                     ChatStore.updateChatId(
                         "temp_chid",
                         chid,
@@ -85,8 +85,8 @@ suspend fun WmsConversationsEventsHandler.onNewChatContinuation(chat: Hashtable<
                 sendRefreshBroadcast(chid = chid, rChatId = rchatid)
             } else {
                 // Without an ack_key the chat is created without a conversation id.
-                val salesIQChat = if (!convid1.isNullOrEmpty()) SalesIQChat(
-                    convid1,
+                val salesIQChat = if (!convId.isNullOrEmpty()) SalesIQChat(
+                    convId,
                     chid,
                     visitorid,
                     intime,
@@ -95,7 +95,7 @@ suspend fun WmsConversationsEventsHandler.onNewChatContinuation(chat: Hashtable<
                 salesIQChat.rchatid = rchatid
                 salesIQChat.visitid = visitid
                 salesIQChat.question = question
-                salesIQChat.lastmsgtime = ServerTimeUtil.getServerTime().toLong()
+                salesIQChat.lastmsgtime = ServerTimeUtil.getServerTime()
                 if (chat["module"].toString().equals("chat_queue", true) ||(chat.containsKey("queue_type") && chat["queue_type"].toString().equals("chat", true))) {
                     // Queue data is set only for a positive position, so a missing or zero
                     // position leaves it unset.
@@ -105,7 +105,7 @@ suspend fun WmsConversationsEventsHandler.onNewChatContinuation(chat: Hashtable<
                     }
                 }else  if (chat["module"].toString().equals("addvisitor", true)) {
                     if (LiveChatUtil.getEmbedWaitingTime() > 0) {
-                        salesIQChat.waitingTimerStartTime = ServerTimeUtil.getServerTime().toLong()
+                        salesIQChat.waitingTimerStartTime = ServerTimeUtil.getServerTime()
                     }
                 }
                 ChatDataManager.saveChat(salesIQChat)

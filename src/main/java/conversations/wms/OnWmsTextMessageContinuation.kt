@@ -20,7 +20,6 @@ import locks.LockProvider
 
 suspend fun WmsConversationsEventsHandler.onWmsTextMessageContinuation(messageHash: Hashtable<String, Any>) {
     LockProvider.Shared.mutex.withLock {
-        val handler = this
         val sender = messageHash["sender"]?.toString()
         val chid = messageHash["chid"]?.toString()
         // For a non-bot sender, typing is cleared before the text is handled, so the indicator
@@ -33,31 +32,28 @@ suspend fun WmsConversationsEventsHandler.onWmsTextMessageContinuation(messageHa
             application?.also {
                 LocalBroadcastManager.getInstance(it).sendBroadcast(intent)
             }
-            onTextMessageStatic(handler, messageHash)
+            onTextMessageStatic(this, messageHash)
         } else {
             // A bot payload without msglist is treated as chat acceptance and is dropped when chid
             // is null.
             if (!messageHash.containsKey("msglist")) {
                 chid?.also {
-                    onChatAcceptedStatic(handler, messageHash, it)
+                    onChatAcceptedStatic(this, messageHash, it)
                 }
             } else {
-                var communicationId = chid
                 // stays true unless the message with this id is found locally
-                var dup = true
-                val conversationId = messageHash["msgid"]?.toString()
-                // The lookup is skipped when msgid is empty or chid is invalid, which leaves dup
-                // true.
-                if (!conversationId.isNullOrEmpty() && communicationId.isValid()) {
-                    val messageRepository = handler.messageRepository
-                    val response = messageRepository.getMessageEntity(null, null, communicationId, conversationId)
-                    dup = response.data == null
+                var isNotStoredLocally = true
+                val messageId = messageHash["msgid"]?.toString()
+                // The lookup is skipped when msgid is empty or chid is invalid, which leaves
+                // isNotStoredLocally true.
+                if (!messageId.isNullOrEmpty() && chid.isValid()) {
+                    isNotStoredLocally = messageRepository.getMessageEntity(null, null, chid, messageId).data == null
                 }
                 val msgList = messageHash["msglist"] as? ArrayList<*>
                 val finalList = arrayListOf<Hashtable<String, Any?>>()
                 if (msgList.isValid()) {
-                    msgList!!.indices.forEach { it1 ->
-                        val message = msgList[it1] as Hashtable<String, Any>
+                    msgList!!.indices.forEach { index ->
+                        val message = msgList[index] as Hashtable<String, Any>
                         // Each entry starts as a copy of the outer payload, so fields like chid
                         // and sender carry over while the per-message fields are overwritten.
                         val currentObject = messageHash.deepCopy() as Hashtable<String, Any?>
@@ -69,8 +65,8 @@ suspend fun WmsConversationsEventsHandler.onWmsTextMessageContinuation(messageHa
                         currentObject.put("msguid", message["msguid"])
                         // When the outer msgid is not stored locally, entries are collected and
                         // written in one batch; otherwise each entry is dispatched on its own.
-                        if(dup){
-                            if(communicationId!=null) {
+                        if(isNotStoredLocally){
+                            if(chid!=null) {
                                 finalList.add(
                                     currentObject
                                 )
@@ -79,16 +75,16 @@ suspend fun WmsConversationsEventsHandler.onWmsTextMessageContinuation(messageHa
                             // Only types 12 and 20 are handled, and any other mtype is ignored.
                             when (message["mtype"].toSafeInt()) {
                                 12 -> {
-                                    onTextMessageStatic(handler, currentObject)
+                                    onTextMessageStatic(this, currentObject)
                                 }
                                 20 -> {
-                                    handler.handleNonTextMessage(currentObject)
+                                    handleNonTextMessage(currentObject)
                                 }
                             }
                         }
                     }
                     // Runs even when nothing was collected, with an empty list.
-                    processMessageTables(finalList, communicationId)
+                    processMessageTables(finalList, chid)
                 }
             }
         }
