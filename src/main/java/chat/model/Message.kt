@@ -470,7 +470,7 @@ data class Message (
                     // bound is given and the lower bound is 0, so "10" gives (0, 10). With a dash
                     // the bounds come from either side, so "3-5" gives (3, 5).
                     return if (!limitRange.contains("-")) Pair(0, Formats.parseInt(limitRange))
-                    else limitRange.split("-".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray().run {
+                    else limitRange.split("-").dropLastWhile { it.isEmpty() }.run {
                         // Each side is trimmed, so "3 - 5" also gives (3, 5). Only the first two
                         // pieces are read, so "1-2-3" gives (1, 2).
                         Pair(Formats.parseInt(this[0].trim { it <= ' ' }), Formats.parseInt(this[1].trim { it <= ' ' }))
