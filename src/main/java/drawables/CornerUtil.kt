@@ -1,5 +1,6 @@
 package drawables
 
+import android.graphics.drawable.GradientDrawable
 import android.view.View
 import utils.ColorUtil
 
@@ -12,7 +13,7 @@ object CornerUtil {
      */
     @JvmStatic
     fun setCornerRadii(view: View, radii: FloatArray, borderColor: Int?, color: Int) {
-        view.background = ColorUtil.createGradientDrawable(0, color).apply {
+        view.background = ColorUtil.createGradientDrawable(GradientDrawable.RECTANGLE, color).apply {
             cornerRadii = radii
             borderColor?.let { setStroke(1, it) }
         }

@@ -42,7 +42,7 @@ object UploadQueue {
                 val connection = URL(url).openConnection().apply { connectTimeout = 15_000; readTimeout = 60_000 }
                 connection.getInputStream().use { input ->
                     file.outputStream().use { output ->
-                        val buffer = ByteArray(8192)
+                        val buffer = ByteArray(DEFAULT_BUFFER_SIZE)
                         var done = 0L
                         var percent = -1
                         while (true) {
